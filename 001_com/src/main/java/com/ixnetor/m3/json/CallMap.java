@@ -4,8 +4,8 @@ import GarriLia.ObFunction.ObVariableGroupX;
 import GarriLia.ObFunction.ObVariableX;
 import GarriLia.ObRTTypes.ObField;
 
-import com.cmfirstgroup.JSONException;
-import com.cmfirstgroup.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -2,7 +2,7 @@ package com.ixnetor.m3.json;
 
 import GarriLia.ObFunction.ObVariableGroupX;
 
-import com.cmfirstgroup.JSONException;
+import org.json.JSONException;
 import com.ixnetor.m3.M3PlexLog;
 
 import java.text.SimpleDateFormat;

@@ -5,8 +5,8 @@ import GarriLia.ObFunction.ObApplication;
 import com.renvabex.webplex.WebCtrlData;
 import com.renvabex.webplex.WebCtrlType;
 import com.renvabex.webplex.WebGridData;
-import com.cmfirstgroup.JSONArray;
-import com.cmfirstgroup.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import javax.servlet.http.HttpServletRequest;
 

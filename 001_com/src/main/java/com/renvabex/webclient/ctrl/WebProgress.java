@@ -4,7 +4,7 @@ import GarriLia.ObFunction.ObFunction;
 import GarriLia.ObRTTypes.ObCharFld;
 
 import com.renvabex.webclient.SetValueAction;
-import com.cmfirstgroup.JSONObject;
+import org.json.JSONObject;
 
 public class WebProgress extends WebAdvancedControl {
 	/**

@@ -4,8 +4,8 @@ import GarriLia.ObFunction.ObFunction;
 import GarriLia.ObRTTypes.ObCharFld;
 
 import com.renvabex.webclient.Action;
-import com.cmfirstgroup.JSONException;
-import com.cmfirstgroup.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class WebSlider extends WebAdvancedControl {
 	private int smallChange, largeChange, min, max;

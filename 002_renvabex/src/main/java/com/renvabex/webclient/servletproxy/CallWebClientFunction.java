@@ -12,7 +12,7 @@ import com.renvabex.webclient.ws.PlexFunction;
 import com.renvabex.webplex.WebPlexLog;
 import com.renvabex.webplex.WebRequest;
 import com.renvabex.webplex.WebSession;
-import com.cmfirstgroup.JSONObject;
+import org.json.JSONObject;
 import com.cmfirstgroup.webclient.util.LoggerWriter;
 import com.cmfirstgroup.webclient.util.WebResourceInfo;
 

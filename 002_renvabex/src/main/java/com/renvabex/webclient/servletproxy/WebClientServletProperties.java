@@ -299,7 +299,7 @@ public class WebClientServletProperties extends Properties implements IWebClient
 	upgradeBlock(PrettyProperties props, Writer out, String strFilter)
 		throws IOException {
 		ArrayList<Integer> listInt = new ArrayList<Integer>();
-		for(String strKey : Collections.list(props.propertyNames())) {
+		for(String strKey : props.stringPropertyNames()) {
 			if(strKey.startsWith(strFilter)) {
 				listInt.add(props.findKeyLine(strKey));
 			}
