@@ -16,7 +16,10 @@ import org.json.JSONObject;
 import com.cmfirstgroup.webclient.util.LoggerWriter;
 import com.cmfirstgroup.webclient.util.WebResourceInfo;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -45,6 +48,11 @@ import org.apache.ws.jaxme.impl.JAXBContextImpl;
 
 public class CallWebClientFunction {
 
+	private static final String BODY = "com.renvabex.webclient#body";
+
+	private static java.io.InputStream keptBody(HttpServletRequest req) throws IOException {
+		return new ByteArrayInputStream((byte[]) req.getAttribute(BODY));
+	}
 	private int m_callmethod;
 	private Logger m_log;
 	private IWebClientServlet m_servlet;
@@ -205,7 +213,10 @@ public class CallWebClientFunction {
 		String str = "";
 		if (_request.getContentLength() > 0) {
 			try {
-				str = _request.getReader().readLine();
+				// The body is kept for getInitialFncArgs: a servlet request cannot be read both by reader and stream
+				byte[] body = _request.getInputStream().readAllBytes();
+				_request.setAttribute(BODY, body);
+				str = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(body), encoding)).readLine();
 				m_log.info("Got " + _request + " request.");	
 				m_log.debug("_endsess beacon");				
 			} catch (IOException e) {
@@ -570,7 +581,7 @@ public class CallWebClientFunction {
 		if (_request.getContentLength() > 0 && _request.getContentType().equals("application/x-ws-plex+xml")) {
 			
 			try {
-				Object obj = API.loadFromXML(_request.getInputStream());
+				Object obj = API.loadFromXML(keptBody(_request));
 				if (obj instanceof PlexFunction) {
 					fargs = API.PlexFunctionToStringArray(plfunc, (PlexFunction) obj);
 				}
@@ -588,7 +599,7 @@ public class CallWebClientFunction {
 			jc.addContext(new SOAPJAXBContext(jc));
 			jc.addContext(API.getContext());
 		
-			Object ob = jc.createUnmarshaller().unmarshal(_request.getInputStream());
+			Object ob = jc.createUnmarshaller().unmarshal(keptBody(_request));
 			if (ob instanceof PlexFunction) {
 				fargs = API.PlexFunctionToStringArray(plfunc, (PlexFunction) ob);
 			}

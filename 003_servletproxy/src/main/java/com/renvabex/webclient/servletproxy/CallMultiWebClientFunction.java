@@ -16,7 +16,10 @@ import org.json.JSONObject;
 import com.cmfirstgroup.webclient.util.LoggerWriter;
 import com.cmfirstgroup.webclient.util.WebResourceInfo;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -49,6 +52,11 @@ import org.apache.ws.jaxme.impl.JAXBContextImpl;
  */
 public class CallMultiWebClientFunction
 {
+  private static final String BODY = "com.renvabex.webclient#body";
+
+	private static java.io.InputStream keptBody(HttpServletRequest req) throws IOException {
+		return new ByteArrayInputStream((byte[]) req.getAttribute(BODY));
+	}
   private int m_callmethod;
   private Logger m_log;
   private IWebClientMultiSessionServlet m_servlet;
@@ -259,7 +267,10 @@ public class CallMultiWebClientFunction
     {
       try
       {
-        lContent = pRequest.getReader().readLine();
+        // The body is kept for getInitialFncArgs: a servlet request cannot be read both by reader and stream
+        byte[] lBody = pRequest.getInputStream().readAllBytes();
+        pRequest.setAttribute(BODY, lBody);
+        lContent = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(lBody), lEncoding)).readLine();
         if (lContent != null)
         {
           int lAmpPos = lContent.indexOf("&");
@@ -814,7 +825,7 @@ public class CallMultiWebClientFunction
     {
       try
       {
-        Object o = API.loadFromXML(pRequest.getInputStream());
+        Object o = API.loadFromXML(keptBody(pRequest));
         if (o instanceof PlexFunction)
         {
           lInitialVals = API.PlexFunctionToStringArray(wrun, (PlexFunction)o);
@@ -835,7 +846,7 @@ public class CallMultiWebClientFunction
       final JAXBContextImpl context = JAXBContextImpl.createContext();
       context.addContext(new SOAPJAXBContext(context));
       context.addContext(API.getContext());
-      Object o = context.createUnmarshaller().unmarshal(pRequest.getInputStream());
+      Object o = context.createUnmarshaller().unmarshal(keptBody(pRequest));
       if (o instanceof PlexFunction)
       {
         lInitialVals = API.PlexFunctionToStringArray(wrun, (PlexFunction)o);

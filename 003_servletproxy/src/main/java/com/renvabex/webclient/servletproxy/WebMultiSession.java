@@ -16,10 +16,15 @@ public class WebMultiSession {
 	private HashMap<String, WebSession> m_sessions = new HashMap<String, WebSession>();
 	public void cleanUp()
 	{
+		cleanUpAll();
 	}
 
-	public void dumpStack(ServletOutputStream out)
+	public void dumpStack(ServletOutputStream out) throws java.io.IOException
 	{
+		for (WebSession session : m_sessions.values()) {
+			out.println(session.getSessionID());
+			session.dumpStack(out);
+		}
 	}
 	
 	public WebSession startSession(
@@ -39,7 +44,7 @@ public class WebMultiSession {
 
 	public boolean hasCompleted()
 	{
-		return false;
+		return !m_sessions.isEmpty() && allSessionIsFinished();
 	}
 	
 
