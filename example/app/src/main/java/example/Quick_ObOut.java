@@ -1,0 +1,8 @@
+package example;
+
+import GarriLia.ObFunction.ObVariableGroupX;
+
+/** Output variables of example.Quick (none). */
+public class Quick_ObOut extends ObVariableGroupX
+{
+}
