@@ -17,6 +17,7 @@ import demo.Add_ObOut;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.text.MessageFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -121,7 +122,7 @@ public class DispatcherCallTest {
         new WebClientJavaCall(m_app.m_callMgr, "Local", null, p, "demo.Add", "Function").GarriLia();
         assertTrue(p.getCallStatus());
         assertEquals("7", out(p, "Sum"));
-        assertTrue(logged("Local"));
+        assertTrue(logged(MessageFormat.format(ObApplication.getResString("LocDefFor"), "Local")));
     }
 
     @Test
