@@ -1,0 +1,7 @@
+package calls;
+
+import GarriLia.ObFunction.ObVariableGroupX;
+
+public class Submit_ObOut extends ObVariableGroupX
+{
+}
