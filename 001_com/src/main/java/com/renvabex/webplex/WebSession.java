@@ -186,13 +186,21 @@ public class WebSession extends WebClientApp
         stack.push(new PlexPanelFrame(m_cloudPanel));
     }
 
-    /** Pushes the frames of an unwind chain, outermost first, so the innermost ends on top. */
+    /**
+     * Pushes the frames of an unwind chain, outermost first, so the innermost ends on top. In cloud
+     * mode each panel shown becomes a cloud child, which a later request names by its pnlid.
+     */
     private void push(WebUnwindThrow u)
     {
         Stack<WebFrame> stack = stack(true);
         for (WebUnwindThrow t = u; t != null; t = t.getInner()) {
             if (t.getFrame() != null)
                 stack.push(t.getFrame());
+            if (t.getFrame() instanceof PlexPanelFrame && isCloudMode()) {
+                WebPanel panel = ((PlexPanelFrame) t.getFrame()).getPanel();
+                if (getCloudChild(panel.getPanelID()) == null)
+                    addCloudChild(panel);
+            }
         }
     }
 
