@@ -1,0 +1,110 @@
+package com.renvabex.webclient.servletproxy;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renvabex.util.IWebClientMultiSessionServlet;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ListResourceBundle;
+import java.util.Locale;
+
+import javax.portlet.ResourceURL;
+
+import org.apache.log4j.Logger;
+import org.junit.Test;
+import org.springframework.mock.web.portlet.MockPortletConfig;
+import org.springframework.mock.web.portlet.MockPortletContext;
+import org.springframework.mock.web.portlet.MockPortletSession;
+import org.springframework.mock.web.portlet.MockRenderRequest;
+import org.springframework.mock.web.portlet.MockRenderResponse;
+import org.springframework.mock.web.portlet.MockResourceRequest;
+import org.springframework.mock.web.portlet.MockResourceResponse;
+
+/**
+ * Does a portal's part for the multi-session portlet: init, then render and serveResource.
+ * Run: mvn -q -pl 003_servletproxy test -Dtest=PortalExample
+ */
+public class PortalExample {
+
+	static final MockPortletContext CTX = new MockPortletContext();
+
+	/**
+	 * Inits the portlet (init-params given as name, value, ...), then puts in place the dispatcher
+	 * that init builds after a passed licence check: the licence stand-in refuses every check.
+	 */
+	static WebClientPortlet start(String... initParams) throws Exception {
+		MockPortletConfig cfg = new MockPortletConfig(CTX, "webclient");
+		for (int i = 0; i < initParams.length; i += 2)
+			cfg.addInitParameter(initParams[i], initParams[i + 1]);
+		// The title a portal reads from portlet.xml.
+		cfg.setResourceBundle(Locale.ENGLISH, new ListResourceBundle() {
+			protected Object[][] getContents() {
+				return new Object[][] { { "javax.portlet.title", "WebClient" } };
+			}
+		});
+		WebClientPortlet portlet = new WebClientPortlet();
+		portlet.init(cfg);
+		Constructor<?> wrapper = Class.forName(WebClientPortlet.class.getName() + "$WebClientMultiSessionServletWrapper")
+				.getDeclaredConstructor(WebClientPortlet.class);
+		wrapper.setAccessible(true);
+		Field dispatcher = WebClientPortlet.class.getDeclaredField("callWebClient");
+		dispatcher.setAccessible(true);
+		assertNull(dispatcher.get(portlet));
+		dispatcher.set(portlet, new CallMultiWebClientFunction(0, Logger.getLogger("com.renvabex.webclient"),
+				(IWebClientMultiSessionServlet) wrapper.newInstance(portlet)));
+		return portlet;
+	}
+
+	/** Portal responses; the mocks' resource URLs need a resource id to print. */
+	static MockRenderResponse page() {
+		return new MockRenderResponse() {
+			public ResourceURL createResourceURL() {
+				return url(super.createResourceURL());
+			}
+		};
+	}
+
+	static MockResourceResponse resource() {
+		return new MockResourceResponse() {
+			public ResourceURL createResourceURL() {
+				return url(super.createResourceURL());
+			}
+		};
+	}
+
+	private static ResourceURL url(ResourceURL url) {
+		url.setResourceID("webclient");
+		return url;
+	}
+
+	static MockResourceRequest request(MockPortletSession session, String... params) {
+		MockResourceRequest req = new MockResourceRequest(CTX);
+		req.setSession(session);
+		for (int i = 0; i < params.length; i += 2)
+			req.setParameter(params[i], params[i + 1]);
+		return req;
+	}
+
+	/** The web session id named by the response's WebClientCookie<id>. */
+	static String websessid(MockRenderResponse resp) {
+		return resp.getCookies()[0].getName().substring("WebClientCookie".length());
+	}
+
+	@Test
+	public void portal() throws Exception {
+		WebClientPortlet portlet = start();
+		MockPortletSession session = new MockPortletSession(CTX);
+		MockRenderRequest render = new MockRenderRequest(CTX);
+		render.setSession(session);
+		MockRenderResponse page = page();
+		portlet.render(render, page);
+		assertTrue(page.getContentAsString().contains("<title>Hello</title>"));
+
+		MockResourceResponse answer = resource();
+		portlet.serveResource(request(session, "websessid", websessid(page), "pnlid", "Hello1_1",
+				"Name", "World", "_evt", "Greet"), answer);
+		assertTrue(answer.getContentAsString().contains("value=\"Hello, World!\""));
+	}
+}
