@@ -76,6 +76,7 @@ public class WebClientApp extends ObApplication implements ICallStrategy, IWebAp
         // Runs before the alert and cloud-child lists exist, so nothing reached from here may use
         // them.
         activate();
+        setPanelCache();
         
         // create a list for alerts
         m_alerts = new ArrayList<WebAlert>();

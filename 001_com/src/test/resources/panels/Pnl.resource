@@ -1,0 +1,2 @@
+Greeting=Hello
+Pnl.7.Text=Your name

@@ -1,0 +1,2 @@
+Greeting=Hallo
+Pnl.Title=Bestellungen
