@@ -56,16 +56,20 @@ public class PanelsTest
     }
 
     /** The page of the panel, or of the session's top frame when null. */
-    private String render(WebPanel panel)
+    private String render(WebPanel panel, String... params)
     {
+        WebRequest req = new WebRequest();
+        req.m_map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2)
+            req.m_map.put(params[i], params[i + 1]);
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         WebResponse resp = new WebResponse((HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] { HttpServletResponse.class }, (o, m, a) -> m.getName().equals("getWriter") ? pw : null));
         if (panel == null)
-            m_s.renderResponse(new WebRequest(), resp);
+            m_s.renderResponse(req, resp);
         else
-            panel.renderResponse(new WebRequest(), resp);
+            panel.renderResponse(req, resp);
         return sw.toString();
     }
 
@@ -222,12 +226,11 @@ public class PanelsTest
         Map<String, String> req = new HashMap<>(Map.of("gridstate", "[1,0]", "colvis", "[true,true]", "rowvis", " "));
         m_s.setToUserStorage(HttpServletRequest.class.getName(), Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] { HttpServletRequest.class }, (o, m, a) -> req.get(a[0])));
-        StringWriter out = new StringWriter();
-        grid.export(new PrintWriter(out), ";");
+        String csv = render(null, "_export", "WebGrid19");
         req.put("colvis", "[true,false]");
         req.put("rowvis", "[2]");
-        grid.export(new PrintWriter(out), ";");
-        assertEquals("Qty;Item|1234,5;PEN|2;INK|;nib|Item|cap|", out.toString().replace(System.lineSeparator(), "|"));
+        csv += render(null, "_export", "WebGrid19");
+        assertEquals("Qty,Item|\"1234,5\",PEN|2,INK|,nib|Item|cap|", csv.replace(System.lineSeparator(), "|"));
     }
 
     @Test

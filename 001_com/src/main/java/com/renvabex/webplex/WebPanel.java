@@ -6,7 +6,9 @@ import com.renvabex.webclient.Action;
 import com.renvabex.webclient.AlertAction;
 import com.renvabex.webclient.IWebApp;
 import com.renvabex.webclient.IWebFunction;
+import com.renvabex.webclient.WebClientApp;
 import com.renvabex.webclient.WebObFunction;
+import com.cmfirstgroup.webclient.util.WebResourceInfo;
 import com.cmfirstgroup.webclient.util.WebResponse;
 
 import java.io.IOException;
@@ -224,6 +226,13 @@ public abstract class WebPanel
      */
     public void renderResponse(WebRequest req, WebResponse resp)
     {
+        String export = req != null && req.m_map != null ? req.m_map.get("_export") : null;
+        for (WebCtrlData c : export == null ? new ArrayList<WebCtrlData>() : m_panelData.m_controls.values()) {
+            if (c instanceof WebGridData && export.equals(c.getNameID())) {
+                exportGrid((WebGridData) c, resp);
+                return;
+            }
+        }
         StringWriter controls = new StringWriter();
         PrintWriter cw = new PrintWriter(controls);
         for (WebCtrlData ctrl : m_panelData.getControls())
@@ -265,6 +274,25 @@ public abstract class WebPanel
             throw new UncheckedIOException(e);
         }
         m_displayed = true;
+    }
+
+    /**
+     * Answers an export request (_export=name ID of a grid) with the grid as separated values, split
+     * by the application's CSV separator (else ",").
+     */
+    private void exportGrid(WebGridData grid, WebResponse resp)
+    {
+        IWebApp app = getApp();
+        WebResourceInfo info = app instanceof WebClientApp ? ((WebClientApp) app).getResInfo() : null;
+        String sep = info != null && info.getCsvSeparator() != null ? info.getCsvSeparator() : ",";
+        try {
+            resp.setContentType("text/csv;charset=UTF-8");
+            PrintWriter out = resp.getWriter();
+            grid.export(out, sep);
+            out.flush();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A panel resource value, or null. */
