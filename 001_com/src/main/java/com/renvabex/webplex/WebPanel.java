@@ -227,8 +227,8 @@ public abstract class WebPanel
     public void renderResponse(WebRequest req, WebResponse resp)
     {
         String export = req != null && req.m_map != null ? req.m_map.get("_export") : null;
-        for (WebCtrlData c : export == null ? new ArrayList<WebCtrlData>() : m_panelData.m_controls.values()) {
-            if (c instanceof WebGridData && export.equals(c.getNameID())) {
+        for (WebCtrlData c : m_panelData.m_controls.values()) {
+            if (export != null && c instanceof WebGridData && export.equals(c.getNameID())) {
                 exportGrid((WebGridData) c, resp);
                 return;
             }
