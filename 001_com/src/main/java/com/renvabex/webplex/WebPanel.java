@@ -227,10 +227,12 @@ public abstract class WebPanel
     public void renderResponse(WebRequest req, WebResponse resp)
     {
         String export = req != null && req.m_map != null ? req.m_map.get("_export") : null;
-        for (WebCtrlData c : m_panelData.m_controls.values()) {
-            if (export != null && c instanceof WebGridData && export.equals(c.getNameID())) {
-                exportGrid((WebGridData) c, resp);
-                return;
+        if (export != null) {
+            for (WebCtrlData c : m_panelData.m_controls.values()) {
+                if (c instanceof WebGridData && export.equals(c.getNameID())) {
+                    exportGrid((WebGridData) c, resp);
+                    return;
+                }
             }
         }
         StringWriter controls = new StringWriter();
