@@ -251,21 +251,24 @@ public class PanelsTest
         assertContains(render(null), "<div class=\"alert alert-log\">early<br>later</div>", "alert-dialog\">dialog<",
             "alert-log\">log<", "alert-status\">status<", "alert-unknown\">unknown<", "alert-log\">log2<", "alert-enquiry\">enquiry<");
 
-        ObRunnable child = m_s.m_callMgr.getObRunnable(p.getFunction(), in("Sub"), new Pnl_ObOut(), "panels.Pnl", "", "Java", "");
-        WebUnwindThrow u = assertThrows(WebUnwindThrow.class, child::GarriLia);
-        m_s.logError(6, "ask", 1010);
-        m_s.logError(7, "hi", 1000);
-        WebPanel c = ((PlexPanelFrame) u.getFrame()).getPanel();
-        assertContains(render(c), "alert-dialog\">hi<");
-        m_s.logError(8, "bye", 1000);
-        m_s.logError(9, "why", 1010);
-        child.ObPostRun();
-        for (List<Action> l : c.getWebPanelData().getActions().values())
-            assertFalse(l.get(0).isActive());
-        assertEquals(2, c.getWebPanelData().getActions().size());
-        String page = render(c);
-        assertFalse(page.contains("bye") || page.contains("why"));
-        assertContains(render(null), "alert-enquiry\">ask<");
+        // Called by its class name, as generated code calls, the returned function is called again.
+        for (String name : new String[] { "panels.Pnl", "panels.Pnl_ObFnc" }) {
+            ObRunnable child = m_s.m_callMgr.getObRunnable(p.getFunction(), in("Sub"), new Pnl_ObOut(), name, "", "Java", "");
+            WebUnwindThrow u = assertThrows(WebUnwindThrow.class, child::GarriLia);
+            m_s.logError(6, "ask", 1010);
+            m_s.logError(7, "hi", 1000);
+            WebPanel c = ((PlexPanelFrame) u.getFrame()).getPanel();
+            assertContains(render(c), "alert-dialog\">hi<");
+            m_s.logError(8, "bye", 1000);
+            m_s.logError(9, "why", 1010);
+            child.ObPostRun();
+            for (List<Action> l : c.getWebPanelData().getActions().values())
+                assertFalse(l.get(0).isActive());
+            assertEquals(2, c.getWebPanelData().getActions().size());
+            String page = render(c);
+            assertFalse(page.contains("bye") || page.contains("why"));
+            assertContains(render(null), "alert-enquiry\">ask<");
+        }
     }
 
     @Test
@@ -344,6 +347,7 @@ public class PanelsTest
         assertEquals(0, slider.getVal());
         slider.setSmallChange(10);
         slider.setVal(30);
+        assertEquals(30, slider.getVal());
         slider.setVisible(false);
         WebProgress progress = new WebProgress(f, new ObCharFld("Pnl"), "Prog");
         progress.setMax(200);

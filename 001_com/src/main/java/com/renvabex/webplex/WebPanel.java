@@ -256,10 +256,13 @@ public abstract class WebPanel
             app.getAlerts().clear();
         }
         Map<String, String> values = new HashMap<String, String>();
-        values.put("title", escape(m_title));
+        values.put("title", WebCtrlData.esc(m_title));
         values.put("alerts", alerts.toString());
         values.put("controls", controls.toString());
-        values.put("pnlid", escape(m_panelID));
+        values.put("pnlid", WebCtrlData.esc(m_panelID));
+        // In a portlet the form posts back through the portal's action URL.
+        String action = req != null && req.m_map != null ? req.m_map.get("renderURL") : null;
+        values.put("action", action != null ? " action=\"" + WebCtrlData.esc(action) + "\"" : "");
         try {
             resp.setContentType("text/html;charset=UTF-8");
             PrintWriter out = resp.getWriter();
@@ -322,16 +325,8 @@ public abstract class WebPanel
 
     private static void appendAlert(StringBuilder sb, WebAlert alert)
     {
-        sb.append("<div class=\"alert alert-").append(escape(alert.getKind())).append("\">")
-          .append(escape(alert.getMessage()).replace("\n", "<br>")).append("</div>\n");
-    }
-
-    private static String escape(String s)
-    {
-        if (s == null)
-            return "";
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
+        sb.append("<div class=\"alert alert-").append(WebCtrlData.esc(alert.getKind())).append("\">")
+          .append(WebCtrlData.esc(alert.getMessage()).replace("\n", "<br>")).append("</div>\n");
     }
 
     private static synchronized String template() throws IOException

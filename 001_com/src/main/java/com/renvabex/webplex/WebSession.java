@@ -171,19 +171,21 @@ public class WebSession extends WebClientApp
     }
 
     /**
-     * Puts the cloud panel's frame back on top (resume pops it). An older frame of the same panel
-     * is removed, so each cloud panel has at most one frame on the stack.
+     * Moves the cloud panel's frame to the top. A panel without a frame on the stack gets none: its
+     * function has ended, or waits in a frame of its own for a child that it called.
      */
     public void pushCloudFrame()
     {
-        if (m_cloudPanel == null)
+        Stack<WebFrame> stack = stack(false);
+        if (m_cloudPanel == null || stack == null)
             return;
-        WebFrame top = getCurrentFrame();
-        if (top instanceof PlexPanelFrame && ((PlexPanelFrame) top).getPanel() == m_cloudPanel)
-            return;
-        Stack<WebFrame> stack = stack(true);
-        stack.removeIf(f -> f instanceof PlexPanelFrame && ((PlexPanelFrame) f).getPanel() == m_cloudPanel);
-        stack.push(new PlexPanelFrame(m_cloudPanel));
+        for (WebFrame f : stack) {
+            if (f instanceof PlexPanelFrame && ((PlexPanelFrame) f).getPanel() == m_cloudPanel) {
+                stack.remove(f);
+                stack.push(f);
+                return;
+            }
+        }
     }
 
     /**

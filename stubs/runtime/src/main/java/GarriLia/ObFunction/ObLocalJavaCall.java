@@ -2,7 +2,7 @@
 package GarriLia.ObFunction;
 
 /**
- * ObPreRun loads the function through the call manager and prepares it; GarriLia runs it (doing
+ * ObPreRun loads the function through the call manager and prepares it (not yet returned); GarriLia runs it (doing
  * ObPreRun first if nobody did); ObPostRun lets the function finish (exit, returned flag).
  */
 public class ObLocalJavaCall extends ObCall {
@@ -23,6 +23,8 @@ public class ObLocalJavaCall extends ObCall {
             ObApplication.log(ObApplication.getResString("CheckCP1"), new Object[] {m_strFunction});
             return false;
         }
+        // A reused (single-instance) function starts this run not yet returned.
+        m_calledFunction.m_hasReturned = false;
         m_callMgr.addChild(m_calledFunction);
         m_calledFunction.setCallMgr(m_callMgr);
         m_fncParam.setCallStatus(true);

@@ -87,6 +87,9 @@ public class WebSlider extends WebAdvancedControl {
 	public int getVal() {
 		// Maps the fraction back into the range. The int cast truncates toward zero, so 0.257 over
 		// 0 to 100 gives 25.
-		return (int)((Double)getBean().getVar("position") * (max - min) + min);
+		// setVal stores the fraction as {"val": fraction}; the constructor a plain Double.
+		Object position = getBean().getVar("position");
+		double fraction = position instanceof JSONObject ? ((JSONObject)position).getDouble("val") : (Double)position;
+		return (int)(fraction * (max - min) + min);
 	}
 }

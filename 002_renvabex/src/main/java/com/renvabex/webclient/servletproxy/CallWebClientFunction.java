@@ -646,13 +646,13 @@ public class CallWebClientFunction {
 					redirect(_map, _response, error_page + "?sessid=" + w_sess.getSessionID());
 				}
 				else {
-					ExceptionErrorPage page = new ExceptionErrorPage(x, x.toString(), w_sess.getSessionID());   
+					ExceptionErrorPage page = new ExceptionErrorPage(x, w_sess.getSessionID(), x.toString());   
 					page.service(_map, _request, _response);
 				}
 			}
 			catch (Exception ec) {
 				try {
-					ExceptionErrorPage page = new ExceptionErrorPage(x, x.toString(), w_sess.getSessionID());   
+					ExceptionErrorPage page = new ExceptionErrorPage(x, w_sess.getSessionID(), x.toString());   
 					page.service(_map, _request, _response);
 				} catch (IOException e1) {								
 					throw new ServletException(x);

@@ -584,7 +584,14 @@ public class WebClientPortlet extends GenericPortlet {
         m_parameters.put("resourceURL", PortletHelper.createResourceURL(portletResponse));
         m_parameters.put("windowID", portletRequest.getWindowID());
         try {
+            ISplashPage sp = props.getSplashPage();
+            if (sp != null) {
+                sp.service(m_parameters, req, resp);
+                return;
+            }
             callWebClient.CallWebClientFunction(req, resp, m_parameters, portletRequest.getParameter("preserveSession") == null);
+        } catch (IOException ioe) {
+            throw new PortletException(ioe);
         } catch (ServletException se) {
             throw new PortletException(se);
         }

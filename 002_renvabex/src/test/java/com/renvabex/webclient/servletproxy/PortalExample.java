@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.ListResourceBundle;
 import java.util.Locale;
 
+import javax.portlet.PortletURL;
 import javax.portlet.ResourceURL;
 
 import org.apache.log4j.Logger;
@@ -31,10 +32,30 @@ public class PortalExample {
 	static final MockPortletContext CTX = new MockPortletContext();
 
 	/**
-	 * Inits the portlet (init-params given as name, value, ...), then puts in place the dispatcher
-	 * that init builds after a passed licence check: the licence stand-in refuses every check.
+	 * Inits the portlet (init-params given as name, value, ...), then puts it in the state that init
+	 * leaves after a passed licence check: the licence stand-in refuses every check, so the refusal
+	 * page goes and the dispatcher that init builds is put in place.
 	 */
 	static WebClientPortlet start(String... initParams) throws Exception {
+		WebClientPortlet portlet = init(initParams);
+		Field props = WebClientPortlet.class.getDeclaredField("props");
+		props.setAccessible(true);
+		Field refusal = WebClientServletProperties.class.getDeclaredField("m_splashpage");
+		refusal.setAccessible(true);
+		refusal.set(props.get(portlet), null);
+		Constructor<?> wrapper = Class.forName(WebClientPortlet.class.getName() + "$WebClientServletWrapper")
+				.getDeclaredConstructor(WebClientPortlet.class);
+		wrapper.setAccessible(true);
+		Field dispatcher = WebClientPortlet.class.getDeclaredField("callWebClient");
+		dispatcher.setAccessible(true);
+		assertNull(dispatcher.get(portlet));
+		dispatcher.set(portlet, new CallWebClientFunction(0, Logger.getLogger("com.renvabex.webclient"),
+				(IWebClientServlet) wrapper.newInstance(portlet)));
+		return portlet;
+	}
+
+	/** The portlet as init leaves it (init-params given as name, value, ...). */
+	static WebClientPortlet init(String... initParams) throws Exception {
 		MockPortletConfig cfg = new MockPortletConfig(CTX, "webclient");
 		// A licence file, refused at once; trial mode would leave a temporary file per start.
 		cfg.addInitParameter("licensingserver.licensefile", "/none/webclient.lic");
@@ -48,14 +69,6 @@ public class PortalExample {
 		});
 		WebClientPortlet portlet = new WebClientPortlet();
 		portlet.init(cfg);
-		Constructor<?> wrapper = Class.forName(WebClientPortlet.class.getName() + "$WebClientServletWrapper")
-				.getDeclaredConstructor(WebClientPortlet.class);
-		wrapper.setAccessible(true);
-		Field dispatcher = WebClientPortlet.class.getDeclaredField("callWebClient");
-		dispatcher.setAccessible(true);
-		assertNull(dispatcher.get(portlet));
-		dispatcher.set(portlet, new CallWebClientFunction(0, Logger.getLogger("com.renvabex.webclient"),
-				(IWebClientServlet) wrapper.newInstance(portlet)));
 		return portlet;
 	}
 
@@ -98,6 +111,13 @@ public class PortalExample {
 		MockRenderResponse page = page();
 		portlet.render(render, page);
 		assertTrue(page.getContentAsString().contains("<title>Hello</title>"));
+		// The form posts back through the portal's action URL.
+		PortletURL action = page.createActionURL();
+		action.setParameter("preserveSession", "true");
+		assertTrue(page.getContentAsString().contains("<form method=\"post\" action=\"" + action + "\""));
+		MockRenderResponse refused = page();
+		init().render(render, refused);
+		assertTrue(refused.getContentAsString().contains("Unable to validate"));
 
 		MockResourceResponse answer = resource();
 		portlet.serveResource(request(session, "pnlid", "Hello1_1", "Name", "World", "_evt", "Greet"), answer);

@@ -300,6 +300,7 @@ public class ServletFrontEndTest
         r.setSession(m_session);
         String page = send(s, r).getContentAsString();
         assertTrue(page, page.contains("WebClient - Error Report") && page.contains("java.lang.RuntimeException: Call to function example.Fail failed"));
+        assertTrue(page, page.matches("(?s).*<p>Error ID: \\d+\\.\\d+\\.\\w+</p>.*"));
         assertTrue(m_session.isInvalid());
 
         s = init(new PassedCheckServlet(), "webclient.errorpage.url", "/ctx/error.jsp");
@@ -348,8 +349,16 @@ public class ServletFrontEndTest
         String page = send(s).getContentAsString();
         Matcher m = Pattern.compile("name=\"pnlid\" value=\"([^\"]+)\"").matcher(page);
         assertTrue(page, m.find());
-        page = send(s, "pnlid", m.group(1), "Name", "Bob", "_evt", "Greet").getContentAsString();
+        String hello = m.group(1);
+        page = send(s, "pnlid", hello, "Name", "Bob", "_evt", "Greet").getContentAsString();
         assertTrue(page, page.contains("<title>Hello</title>") && page.contains("value=\"Hello, Bob!\""));
+
+        // The child's panel answers; on OK the child returns and Hello shows the answer.
+        m = Pattern.compile("name=\"pnlid\" value=\"(Child[^\"]+)\"").matcher(send(s, "pnlid", hello, "_evt", "Child").getContentAsString());
+        assertTrue(m.find());
+        assertTrue(send(s, "pnlid", m.group(1)).getContentAsString().contains("value=\"Answer for Bob\""));
+        page = send(s, "pnlid", m.group(1), "Answer", "Sure", "_evt", "OK").getContentAsString();
+        assertTrue(page, page.contains("<title>Hello</title>") && page.contains("value=\"Sure\""));
     }
 
     @Test

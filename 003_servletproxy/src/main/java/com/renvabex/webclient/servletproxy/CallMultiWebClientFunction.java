@@ -917,14 +917,14 @@ public class CallMultiWebClientFunction
         }
         else
         {
-          new ExceptionErrorPage(lError, lError.toString(), lWSess.getSessionID()).service(pParams, pRequest, pResponse);
+          new ExceptionErrorPage(lError, lWSess.getSessionID(), lError.toString()).service(pParams, pRequest, pResponse);
         }
       }
       catch (Exception e)
       {
         try
         {
-          new ExceptionErrorPage(lError, lError.toString(), lWSess.getSessionID()).service(pParams, pRequest, pResponse);
+          new ExceptionErrorPage(lError, lWSess.getSessionID(), lError.toString()).service(pParams, pRequest, pResponse);
         }
         catch (IOException ex)
         {

@@ -501,7 +501,15 @@ public class WebClientPortlet extends GenericPortlet {
 		params.put("windowID", request.getWindowID());
 		try
 		{
+			ISplashPage sp = props.getSplashPage();
+			if(sp != null)
+			{
+				sp.service(params, serlvreq, servlresp);
+				return;
+			}
 			callWebClient.CallWebClientFunction(serlvreq, servlresp, params, request.getParameter("preserveSession") == null);
+		} catch (IOException e) {
+			throw new PortletException (e);
 		} catch (ServletException e) {
 			throw new PortletException (e);
 		}

@@ -31,10 +31,30 @@ public class PortalExample {
 	static final MockPortletContext CTX = new MockPortletContext();
 
 	/**
-	 * Inits the portlet (init-params given as name, value, ...), then puts in place the dispatcher
-	 * that init builds after a passed licence check: the licence stand-in refuses every check.
+	 * Inits the portlet (init-params given as name, value, ...), then puts it in the state that init
+	 * leaves after a passed licence check: the licence stand-in refuses every check, so the refusal
+	 * page goes and the dispatcher that init builds is put in place.
 	 */
 	static WebClientPortlet start(String... initParams) throws Exception {
+		WebClientPortlet portlet = init(initParams);
+		Field props = WebClientPortlet.class.getDeclaredField("props");
+		props.setAccessible(true);
+		Field refusal = WebClientServletProperties.class.getDeclaredField("m_splashpage");
+		refusal.setAccessible(true);
+		refusal.set(props.get(portlet), null);
+		Constructor<?> wrapper = Class.forName(WebClientPortlet.class.getName() + "$WebClientMultiSessionServletWrapper")
+				.getDeclaredConstructor(WebClientPortlet.class);
+		wrapper.setAccessible(true);
+		Field dispatcher = WebClientPortlet.class.getDeclaredField("callWebClient");
+		dispatcher.setAccessible(true);
+		assertNull(dispatcher.get(portlet));
+		dispatcher.set(portlet, new CallMultiWebClientFunction(0, Logger.getLogger("com.renvabex.webclient"),
+				(IWebClientMultiSessionServlet) wrapper.newInstance(portlet)));
+		return portlet;
+	}
+
+	/** The portlet as init leaves it (init-params given as name, value, ...). */
+	static WebClientPortlet init(String... initParams) throws Exception {
 		MockPortletConfig cfg = new MockPortletConfig(CTX, "webclient");
 		for (int i = 0; i < initParams.length; i += 2)
 			cfg.addInitParameter(initParams[i], initParams[i + 1]);
@@ -46,14 +66,6 @@ public class PortalExample {
 		});
 		WebClientPortlet portlet = new WebClientPortlet();
 		portlet.init(cfg);
-		Constructor<?> wrapper = Class.forName(WebClientPortlet.class.getName() + "$WebClientMultiSessionServletWrapper")
-				.getDeclaredConstructor(WebClientPortlet.class);
-		wrapper.setAccessible(true);
-		Field dispatcher = WebClientPortlet.class.getDeclaredField("callWebClient");
-		dispatcher.setAccessible(true);
-		assertNull(dispatcher.get(portlet));
-		dispatcher.set(portlet, new CallMultiWebClientFunction(0, Logger.getLogger("com.renvabex.webclient"),
-				(IWebClientMultiSessionServlet) wrapper.newInstance(portlet)));
 		return portlet;
 	}
 
@@ -101,6 +113,9 @@ public class PortalExample {
 		MockRenderResponse page = page();
 		portlet.render(render, page);
 		assertTrue(page.getContentAsString().contains("<title>Hello</title>"));
+		MockRenderResponse refused = page();
+		init().render(render, refused);
+		assertTrue(refused.getContentAsString().contains("Unable to validate"));
 
 		MockResourceResponse answer = resource();
 		portlet.serveResource(request(session, "websessid", websessid(page), "pnlid", "Hello1_1",

@@ -90,6 +90,7 @@ public class WebClientPortletTest {
 	public void errorsGoToTheErrorPage() throws Exception {
 		String page = launch(start("webclient.entry", "example.Fail")).getContentAsString();
 		assertTrue(page.contains("WebClient - Error Report") && page.contains("example.Fail"));
+		assertTrue(page, page.matches("(?s).*<p>Error ID: \\d+\\.\\d+</p>.*"));
 		assertTrue(session.isInvalid());
 	}
 
