@@ -321,13 +321,15 @@ public class PanelsTest
         assertEquals("", w.testLogicalEvent(2).getValue());
         f.m_unwind = true;
         WebUnwindThrow u = assertThrows(WebUnwindThrow.class, () -> w.testLogicalEvent(1));
-        assertEquals(1, p.getCurrentAction());
-        assertEquals("", ((ObCharFld) u.getFrame().resume()).getValue());
-        assertTrue(p.getCurrentAction() == 0 && u.getInner().getFrame() instanceof DispatcherFrame);
         f.m_unwind = false;
+        p.eventsHandler(null);
+        assertEquals("", ((ObCharFld) u.getFrame().resume()).getValue());
+        p.eventsHandler(null);
+        assertTrue(u.getInner().getFrame() instanceof DispatcherFrame);
         assertTrue(post("_evt", "Cancel"));
         m_s.resume();
-        assertEquals(List.of(0, 2, 1, 2), f.m_actions);
+        // launch, action 2, action 1 (kept while unwound, then reset), the posted logical event Cancel
+        assertEquals(List.of(0, 2, 1, 1, 0, 2), f.m_actions);
 
         WebUnwindThrow sub = assertThrows(WebUnwindThrow.class,
             () -> m_s.m_callMgr.obCallFunction(f, in("Sub"), new Pnl_ObOut(), "panels.Pnl", "", "Java", ""));

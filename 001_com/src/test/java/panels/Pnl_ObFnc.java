@@ -15,11 +15,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the panel named by its input Panel (returns at once when blank), again after each event.
+ * Shows the panel named by its input Panel (returns at once when blank), again after each event,
+ * which its events handler handles first.
  */
 public class Pnl_ObFnc extends WebObFunction
 {
-    /** The current action each run of the events handler or of resume saw. */
+    /** The current action each run of the events handler saw. */
     public final List<Integer> m_actions = new ArrayList<>();
     /** Makes the events handler unwind. */
     public boolean m_unwind;
@@ -32,7 +33,7 @@ public class Pnl_ObFnc extends WebObFunction
         m_panel = new WebObPanel(this, name, 1, "Untitled") {
             public void eventsHandler(PlexFrame frame)
             {
-                m_actions.add(getCurrentAction());
+                m_actions.add(m_currentAction);
                 if (m_unwind)
                     throw new WebUnwindThrow(new DispatcherFrame(null), null);
             }
@@ -42,7 +43,7 @@ public class Pnl_ObFnc extends WebObFunction
 
     public void resume(WebFrame frame)
     {
-        m_actions.add(((WebPanel) m_panel).getCurrentAction());
+        ((WebPanel) m_panel).eventsHandler((PlexFrame) frame);
         throw new WebUnwindThrow(new PlexPanelFrame((WebPanel) m_panel), null);
     }
 }

@@ -21,14 +21,14 @@ public class WebGridData extends WebCtrlData
 {
     private static class Cell
     {
-        String value, textColor, bgColor, mode, exportValue;
+        String m_value, m_textColor, m_bgColor, m_mode, m_exportValue;
     }
 
     private static class Row
     {
-        final Map<WebCtrlData, Cell> cells = new HashMap<>();
-        boolean visible = true;
-        boolean modified;
+        final Map<WebCtrlData, Cell> m_cells = new HashMap<>();
+        boolean m_visible = true;
+        boolean m_modified;
     }
 
     private final List<Row> m_rows = new ArrayList<>();
@@ -76,8 +76,8 @@ public class WebGridData extends WebCtrlData
     public String readCell(WebCtrlData ctrl)
     {
         Row row = row(m_current);
-        Cell cell = row == null ? null : row.cells.get(ctrl);
-        return cell == null || cell.value == null ? "" : cell.value;
+        Cell cell = row == null ? null : row.m_cells.get(ctrl);
+        return cell == null || cell.m_value == null ? "" : cell.m_value;
     }
 
     /** Sets the column's cell in the current row, if there is a current row. */
@@ -86,11 +86,11 @@ public class WebGridData extends WebCtrlData
         Row row = row(m_current);
         if (row == null)
             return;
-        Cell cell = row.cells.computeIfAbsent(ctrl, c -> new Cell());
-        cell.value = value;
-        cell.bgColor = bgColor;
-        cell.mode = mode;
-        cell.exportValue = exportValue;
+        Cell cell = row.m_cells.computeIfAbsent(ctrl, c -> new Cell());
+        cell.m_value = value;
+        cell.m_bgColor = bgColor;
+        cell.m_mode = mode;
+        cell.m_exportValue = exportValue;
     }
 
     /**
@@ -100,15 +100,15 @@ public class WebGridData extends WebCtrlData
     public void insertCell(WebCtrlData ctrl, String value, String textColor, String bgColor, String mode, String exportValue)
     {
         Row row = row(m_rows.size() - 1);
-        if (row == null || row.cells.containsKey(ctrl))
+        if (row == null || row.m_cells.containsKey(ctrl))
         {
             row = new Row();
-            row.visible = !m_insertInvisible;
+            row.m_visible = !m_insertInvisible;
             m_rows.add(row);
         }
         m_current = m_rows.size() - 1;
         writeCell(ctrl, value, bgColor, mode, exportValue);
-        row.cells.get(ctrl).textColor = textColor;
+        row.m_cells.get(ctrl).m_textColor = textColor;
     }
 
     /** Removes the current row. */
@@ -135,7 +135,7 @@ public class WebGridData extends WebCtrlData
     {
         Row row = row(m_current);
         if (row != null)
-            row.modified = modified;
+            row.m_modified = modified;
     }
 
     public int getCurrentRow()
@@ -165,14 +165,14 @@ public class WebGridData extends WebCtrlData
         String id = getNameID();
         for (int i = 0; i < m_rows.size(); i++)
         {
-            for (Map.Entry<WebCtrlData, Cell> e : m_rows.get(i).cells.entrySet())
+            for (Map.Entry<WebCtrlData, Cell> e : m_rows.get(i).m_cells.entrySet())
             {
                 Cell cell = e.getValue();
                 String value = params.get(id + "." + i + "." + e.getKey().getNameID());
-                if (value != null && "Edit".equals(cell.mode) && !value.equals(cell.value))
+                if (value != null && "Edit".equals(cell.m_mode) && !value.equals(cell.m_value))
                 {
-                    cell.value = cell.exportValue = value;
-                    m_rows.get(i).modified = true;
+                    cell.m_value = cell.m_exportValue = value;
+                    m_rows.get(i).m_modified = true;
                 }
             }
         }
@@ -201,17 +201,17 @@ public class WebGridData extends WebCtrlData
         for (int i = 0; i < m_rows.size(); i++)
         {
             Row row = m_rows.get(i);
-            if (!row.visible)
+            if (!row.m_visible)
                 continue;
-            rows.append(row.modified ? "<tr class=\"modified\">" : "<tr>")
+            rows.append(row.m_modified ? "<tr class=\"modified\">" : "<tr>")
                 .append("<td><input type=\"radio\" name=\"").append(esc(id)).append(".sel\" value=\"").append(i)
                 .append(i == m_selected ? "\" checked" : "\"").append(" onchange=\"").append(values.get("submit")).append("\"></td>");
             for (WebCtrlData c : columns)
             {
-                Cell cell = row.cells.get(c);
-                String value = cell == null ? "" : esc(cell.value);
-                rows.append("<td").append(cell == null ? "" : style(cell.textColor, cell.bgColor)).append('>');
-                if (cell != null && "Edit".equals(cell.mode))
+                Cell cell = row.m_cells.get(c);
+                String value = cell == null ? "" : esc(cell.m_value);
+                rows.append("<td").append(cell == null ? "" : style(cell.m_textColor, cell.m_bgColor)).append('>');
+                if (cell != null && "Edit".equals(cell.m_mode))
                     rows.append("<input type=\"text\" name=\"").append(esc(id + "." + i + "." + c.getNameID()))
                         .append("\" value=\"").append(value).append("\">");
                 else
@@ -249,7 +249,7 @@ public class WebGridData extends WebCtrlData
                 rows.add(rowvis.getInt(k));
         else
             for (int i = 0; i < m_rows.size(); i++)
-                if (m_rows.get(i).visible)
+                if (m_rows.get(i).m_visible)
                     rows.add(i);
         List<String> line = new ArrayList<>();
         for (WebCtrlData c : columns)
@@ -260,8 +260,8 @@ public class WebGridData extends WebCtrlData
             line.clear();
             for (WebCtrlData c : columns)
             {
-                Cell cell = row(i) == null ? null : row(i).cells.get(c);
-                line.add(csv(cell == null ? null : cell.exportValue, separator));
+                Cell cell = row(i) == null ? null : row(i).m_cells.get(c);
+                line.add(csv(cell == null ? null : cell.m_exportValue, separator));
             }
             out.println(String.join(separator, line));
         }

@@ -48,7 +48,8 @@ public abstract class WebPanel
     final List<WebPanel> m_mdiChildren = new ArrayList<WebPanel>();
     private boolean m_displayed;
     private String m_firedEvent;
-    private int m_currentAction;
+    /** The logical event being handled (numbered from 1), else 0; for the events handler. */
+    protected int m_currentAction;
 
     public WebPanel(WebObFunction fn, String panelResName, int id, String title,
         Class<? extends WebWindowData> windowDataClass) throws WebWindowData.AbortedConstruction
@@ -170,11 +171,6 @@ public abstract class WebPanel
     public void setCurrentAction(int action)
     {
         m_currentAction = action;
-    }
-
-    public int getCurrentAction()
-    {
-        return m_currentAction;
     }
 
     /** The event the last request fired, or null. */

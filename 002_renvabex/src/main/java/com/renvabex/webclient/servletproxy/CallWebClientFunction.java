@@ -19,6 +19,7 @@ import com.cmfirstgroup.webclient.util.WebResourceInfo;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
@@ -48,11 +49,6 @@ import org.apache.ws.jaxme.impl.JAXBContextImpl;
 
 public class CallWebClientFunction {
 
-	private static final String BODY = "com.renvabex.webclient#body";
-
-	private static java.io.InputStream keptBody(HttpServletRequest req) throws IOException {
-		return new ByteArrayInputStream((byte[]) req.getAttribute(BODY));
-	}
 	private int m_callmethod;
 	private Logger m_log;
 	private IWebClientServlet m_servlet;
@@ -116,6 +112,12 @@ public class CallWebClientFunction {
 	}
 	
 	static Pattern s_urlpat = Pattern.compile("url\\(['\"]([^\"']+)['\"]\\)");
+
+	private static final String BODY = "com.renvabex.webclient#body";
+
+	private static InputStream keptBody(HttpServletRequest req) throws IOException {
+		return new ByteArrayInputStream((byte[]) req.getAttribute(BODY));
+	}
 	
 
 	public void CallWebClientFunction(HttpServletRequest _request, HttpServletResponse _response,

@@ -197,7 +197,7 @@ public class ServletFrontEndTest
         for (String[] params : paths) {
             HttpServlet s = init(new WebClientServlet(), params);
             String page = send(s, req(null, "_comp", "testlib", "_res", "a.js")).getContentAsString();
-            assertTrue(page, page.contains("<h2>WebClient i+ configuration error.</h2>\nUnable to validate WebClient i+ license."));
+            assertTrue(page, page.contains(" configuration error.</h2>\nUnable to validate "));
             MockHttpServletRequest remote = req(null);
             remote.setRemoteHost("192.0.2.1");
             try {

@@ -54,9 +54,11 @@ public class CallMultiWebClientFunction
 {
   private static final String BODY = "com.renvabex.webclient#body";
 
-	private static java.io.InputStream keptBody(HttpServletRequest req) throws IOException {
-		return new ByteArrayInputStream((byte[]) req.getAttribute(BODY));
-	}
+  private static java.io.InputStream keptBody(HttpServletRequest req) throws IOException
+  {
+    return new ByteArrayInputStream((byte[]) req.getAttribute(BODY));
+  }
+
   private int m_callmethod;
   private Logger m_log;
   private IWebClientMultiSessionServlet m_servlet;
