@@ -222,7 +222,8 @@ public abstract class WebPanel
      */
     public void renderResponse(WebRequest req, WebResponse resp)
     {
-        String export = req != null && req.m_map != null ? req.m_map.get("_export") : null;
+        Map<String, String> form = req != null && req.m_map != null ? req.m_map : new HashMap<String, String>();
+        String export = form.get("_export");
         if (export != null) {
             for (WebCtrlData c : m_panelData.m_controls.values()) {
                 if (c instanceof WebGridData && export.equals(c.getNameID())) {
@@ -257,7 +258,7 @@ public abstract class WebPanel
         values.put("controls", controls.toString());
         values.put("pnlid", WebCtrlData.esc(m_panelID));
         // In a portlet the form posts back through the portal's action URL.
-        String action = req != null && req.m_map != null ? req.m_map.get("renderURL") : null;
+        String action = form.get("renderURL");
         values.put("action", action != null ? " action=\"" + WebCtrlData.esc(action) + "\"" : "");
         try {
             resp.setContentType("text/html;charset=UTF-8");
