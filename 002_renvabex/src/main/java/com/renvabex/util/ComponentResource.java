@@ -2,7 +2,7 @@ package com.renvabex.util;
 
 import com.renvabex.webplex.WebPlexLog;
 
-import java.io.CharArrayWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +11,7 @@ import java.io.Writer;
 import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -41,6 +42,11 @@ public class ComponentResource {
 	static Pattern s_urlpat = Pattern.compile("url\\(['\"]([^\"']+)['\"]\\)");
 
 	/**
+	 * Pattern for the scheme that starts an absolute url
+	 */
+	static Pattern s_schemepat = Pattern.compile("[a-zA-Z][a-zA-Z0-9+.-]*:");
+
+	/**
 	 * Collection of components names and the url prefixes that are used to construct
 	 * the resource urls.
 	 */
@@ -66,7 +72,10 @@ public class ComponentResource {
 			// collects a location for each manifest that names it.
 			List<URL> list = Collections.list(this.getClass().getClassLoader().getResources("META-INF/" + mf));
 			for (URL url : list) {
-				Manifest m = new Manifest(url.openStream());
+				Manifest m;
+				try (InputStream ms = url.openStream()) {
+					m = new Manifest(ms);
+				}
 
 				if (m.getMainAttributes().getValue(componenttag) != null) {
 					String name = m.getMainAttributes().getValue(componenttag);
@@ -192,6 +201,7 @@ public class ComponentResource {
 					try {
 						MessageDigest md = MessageDigest.getInstance("MD5");
 						getDigest(in, md, 2048);
+						in.close();
 						// Signum 1 keeps the value positive. toString(16) drops leading zeros, so
 						// the tag can be shorter than 32 hex digits.
 						String etag = new BigInteger(1, md.digest()).toString(16);
@@ -238,32 +248,32 @@ public class ComponentResource {
 					String base = res + "/..";
 					base = normalize(base);
 
-					Writer pw = new OutputStreamWriter(response.getOutputStream());
-					CharArrayWriter caw = new CharArrayWriter();
+					Writer pw = new OutputStreamWriter(response.getOutputStream(), response.getCharacterEncoding());
+					ByteArrayOutputStream buf = new ByteArrayOutputStream();
 					byte[] rbytes = new byte[8192];
 					while (true) {
 						int len = cur.read(rbytes);
 						if (len <= 0) {
 							break;
 						}
-						String rdata = new String(rbytes, 0, len);
-						caw.write(rdata);
+						buf.write(rbytes, 0, len);
 					}
 					// The whole file is buffered so a url() reference split across two reads still
 					// matches.
-					Matcher m = s_urlpat.matcher(caw.toString());
+					Matcher m = s_urlpat.matcher(buf.toString(StandardCharsets.UTF_8));
 					StringBuffer fx = new StringBuffer();
 
 					while (m.find()) {
 						String url = m.group(1);
 
-						// Relative references are rewritten to point back to this component
-						if (!url.startsWith("/") && !url.startsWith("http:") && !url.startsWith("https:")) {
+						// Relative references are rewritten to point back to this component; rooted
+						// ones and those with a scheme (http:, data: ...) are kept
+						if (!url.startsWith("/") && !s_schemepat.matcher(url).lookingAt()) {
 							url = normalize(base + '/' + url);
 							url = makeResourceUrl(component, url);
 						}
 
-						m.appendReplacement(fx, "url(\"" + url + "\")");
+						m.appendReplacement(fx, Matcher.quoteReplacement("url(\"" + url + "\")"));
 						// Output is written after each match, so fx only ever holds the text since
 						// the previous match.
 						pw.write(fx.toString());
@@ -297,6 +307,14 @@ public class ComponentResource {
 			}
 			catch (IOException ex1) {
 				WebPlexLog.errorLog(ex1, "Error serving resource '" + res + "' of '" + component + "'");
+				try {
+					if (in != null) {
+						in.close();
+					}
+				}
+				catch (IOException ex2) {
+					// already failed, the first error is logged
+				}
 				return true;
 			}
 		}

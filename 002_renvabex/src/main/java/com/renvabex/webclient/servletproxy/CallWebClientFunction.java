@@ -23,6 +23,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -262,7 +264,7 @@ public class CallWebClientFunction {
 		        }				
 			}
 			try {
-			if (_map.get("_redir") != null) {
+			if (_map.get("_redir") != null && isLocalUrl(_request, _map.get("_redir"))) {
 				redirect(_map, _response, _map.get("_redir"));
 			} 
 			else {
@@ -367,6 +369,7 @@ public class CallWebClientFunction {
 				WebPlexLog.traceLog("MAIN Success acquire "+w_sess.getSemaphore());									
 				WebRequest vrequest = getWebRequest(_request, _map);
 					if (w_sess.isCloudMode()) {
+					try {
 						w_sess.setToUserStorage("javax.servlet.http.HttpServletRequest", _request);
 						w_sess.setToUserStorage("javax.servlet.http.HttpServletResponse", _response);
 						w_sess.setToUserStorage("javax.servlet.ServletContext", _request.getSession().getServletContext());		
@@ -380,7 +383,6 @@ public class CallWebClientFunction {
 							w_sess.launch(launch.m_func, fArgs);
 						 	w_sess.setCloudPanel(null);
 							doRender(_response, w_sess, vrequest);
-							w_sess.getSemaphore().release();
 							return;
 						}
 												
@@ -398,8 +400,10 @@ public class CallWebClientFunction {
 						w_sess.setCloudPanel(p);
 
 						doRender(_response, w_sess, vrequest);
-						w_sess.getSemaphore().release();
 						return;
+					} finally {
+						w_sess.getSemaphore().release();
+					}
 					}
 					else {
 				        try {
@@ -543,7 +547,7 @@ public class CallWebClientFunction {
 				url = m_properties.getProperty("Define.WSACTION");
 			}
 		    //Store return URL;
-		    session.setAttribute("com.renvabex.webclient#returnurl", thisurl != null ? thisurl : url);
+		    session.setAttribute("com.renvabex.webclient#returnurl", thisurl != null && isLocalUrl(_request, thisurl) ? thisurl : url);
 		}
 	}
 	
@@ -667,6 +671,17 @@ public class CallWebClientFunction {
 		}
 	}
 	
+	/** True for a URL that stays on this server: relative, or absolute naming the request's host. */
+	static boolean isLocalUrl(HttpServletRequest _request, String url) {
+		try {
+			URI uri = new URI(url);
+			return uri.getHost() == null ? uri.getScheme() == null && uri.getRawAuthority() == null
+				: uri.getHost().equalsIgnoreCase(_request.getServerName());
+		} catch (URISyntaxException e) {
+			return false;
+		}
+	}
+
 	private void redirect(Map<String,String> _map, HttpServletResponse _response, String url) throws IOException {
 		String _type = _map.get("_type");
 		if (_type != null && _type.equals("json")) {

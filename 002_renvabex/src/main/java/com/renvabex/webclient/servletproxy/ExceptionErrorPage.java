@@ -37,7 +37,7 @@ public class ExceptionErrorPage extends ErrorPage
 			int j = ste.length;
 			for (int i = 0; i < ste.length; i++)
 			{
-				if (	ste[i].getClassName().startsWith("javax.servlet.") &&
+				if (	ste[i].getClassName().startsWith("org.apache.catalina.core.") &&
 						ste[i].getMethodName().equals("internalDoFilter")
 					)
 				{

@@ -43,6 +43,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
@@ -76,11 +77,11 @@ public class WebClientPortlet extends GenericPortlet {
      * Shared by all instances. Together with guidPrefix it forms session IDs such as
      * "1500000000000.7".
      */
-    private static int sessionCount = 0;
+    private static AtomicInteger sessionCount = new AtomicInteger();
     
     /**
-     * Lets objects built during init find this portlet on the same thread. The license failure
-     * exits clear it before returning.
+     * Lets objects built during init find this portlet on the same thread. Every exit of init
+     * clears it.
      */
     private static ThreadLocal<WebClientPortlet> beingInitialized =
     	new ThreadLocal<WebClientPortlet>();
@@ -89,10 +90,10 @@ public class WebClientPortlet extends GenericPortlet {
     private WebClientServletProperties props;
     private PortletResourceLoader resLoader;
     /**
-     * Empty until the first request. genericHandler overwrites it on every request, and getBaseURL
-     * returns the latest value.
+     * Empty until the first request on a thread. genericHandler sets it on every request, and
+     * getBaseURL returns the value set by the request running on the calling thread.
      */
-    private String resourceURL = "";
+    private ThreadLocal<String> resourceURL = ThreadLocal.withInitial(() -> "");
     private String guidPrefix;
     private Logger log;
     private Control machineControl;
@@ -139,7 +140,7 @@ public class WebClientPortlet extends GenericPortlet {
 		{
 			// With a guidPrefix of "1500000000000." and a counter of 7, this returns
 			// "1500000000000.7" and moves the counter to 8.
-			return guidPrefix + Integer.toString(sessionCount++);
+			return guidPrefix + Integer.toString(sessionCount.getAndIncrement());
 		}
 
 		@Override
@@ -151,7 +152,7 @@ public class WebClientPortlet extends GenericPortlet {
 		@Override
 		public String getBaseURL()
 		{
-			return resourceURL;
+			return resourceURL.get();
 		}
 	}
 	
@@ -226,6 +227,7 @@ public class WebClientPortlet extends GenericPortlet {
 			// from props.
 			props = new WebClientServletProperties(new PortletConfigWrapper(cfg));
 		} catch (ServletException e1) {
+			beingInitialized.set(null);
 			throw new PortletException(e1);
 		}
 		
@@ -246,6 +248,7 @@ public class WebClientPortlet extends GenericPortlet {
 	    {
 	    	// The system is in splash screen mode
 	    	//
+	    	beingInitialized.set(null);
 	    	return;
 	    }
 
@@ -575,7 +578,7 @@ public class WebClientPortlet extends GenericPortlet {
         {
             m_parameters.put(entry.getKey(), portletRequest.getParameter(entry.getKey()));
         }
-        resourceURL = PortletHelper.createResourceURL(portletResponse);
+        resourceURL.set(PortletHelper.createResourceURL(portletResponse));
         PortletURL renderURL = PortletHelper.createActionURL(portletResponse);
         // Marks requests coming from this action URL. CallWebClientFunction is given true only for
         // requests that lack the marker.

@@ -136,8 +136,8 @@ public class WebClientServlet extends HttpServlet implements IWebClientServlet
         super.init(cfg);
 
         // Published per thread so getServletBeingInitialized can return this instance while init
-        // is still running. The failure returns and the normal end reset it to null so the thread
-        // does not keep holding the servlet.
+        // is still running. The splash and failure returns and the normal end reset it to null so
+        // the thread does not keep holding the servlet.
         st_servletbeinginitialized.set(this);
         m_resloader = new ServletResourceLoader(this);
         m_props = new WebClientServletProperties(cfg);
@@ -159,6 +159,7 @@ public class WebClientServlet extends HttpServlet implements IWebClientServlet
         // null, so service must send every request to the splash page.
         if (m_props.getSplashPage() != null)
         {
+            st_servletbeinginitialized.set(null);
             return;
         }
         

@@ -136,6 +136,7 @@ public class WebClientServletProperties extends Properties implements IWebClient
 		}
 		try {
 			load(is);
+			is.close();
 		} catch(IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -169,8 +170,8 @@ public class WebClientServletProperties extends Properties implements IWebClient
 	}
 
 	/**
-	 * Maps each new key to the J2eeProxy.prop key that supplies its value; webclient.entry and
-	 * webclient.entry.timeout keep their names.
+	 * Maps each new key to the J2eeProxy.prop key that supplies its value; webclient.entry,
+	 * webclient.entry.timeout and the logger level converted from servlet.log.level keep their names.
 	 */
 	private static HashMap<String,String> s_j2eupgradeProps;
 	static {
@@ -183,6 +184,7 @@ public class WebClientServletProperties extends Properties implements IWebClient
 		s_j2eupgradeProps.put(s_PROP_ERRORPAGE_URL, "servlet.errorpage.url");
 		s_j2eupgradeProps.put(s_PROP_STATISTICS_LEVEL, "servlet.statistics.level");
 		s_j2eupgradeProps.put(s_PROP_LOG4J_APPENDER_FILE, "servlet.log.file");
+		s_j2eupgradeProps.put("log4j.logger.com.renvabex.webclient", "log4j.logger.com.renvabex.webclient");
 	}
 
 	private void upgradeJ2eeProxyProp(URL urlJ2eeProxyProp, InputStream is) throws IOException {
@@ -196,6 +198,7 @@ public class WebClientServletProperties extends Properties implements IWebClient
 				strLevel = "ALL";
 			mapLoggers.put("log4j.logger.com.renvabex.webclient", strLevel + ", WebClientServlet");
 		}
+		props.putAll(mapLoggers);
 
 		Writer out = genWebClientProperties(props);
 
@@ -286,6 +289,7 @@ public class WebClientServletProperties extends Properties implements IWebClient
 				}
 			}
 		}
+		sampleProps.close();
 		return out;
 	}
 

@@ -20,11 +20,13 @@ public class WebSessionListener implements HttpSessionListener {
 		// with no client attribute the id part is empty.
 		WebSession websession = (WebSession)hs.getAttribute(WebSession.class.getName() + "#" + ((WebClient != null) ? WebClient.getSessionID() : ""));
 		if(websession != null) {
+			boolean acquired = false;
 			try {
 				WebPlexLog.traceLog("Try acquire session timeout " + websession.getSemaphore());
 				// Holding the session semaphore keeps cleanUp from overlapping other holders;
-				// finally releases it even if cleanUp throws.
+				// finally releases it, once acquired, even if cleanUp throws.
 				websession.getSemaphore().acquire();
+				acquired = true;
 				WebPlexLog.traceLog("Successful acquire session timeout " + websession.getSemaphore());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -33,7 +35,8 @@ public class WebSessionListener implements HttpSessionListener {
 				websession.cleanUp();
 			} finally {
 				WebPlexLog.traceLog("Release session timeout " + websession.getSemaphore());
-				websession.getSemaphore().release();
+				if (acquired)
+					websession.getSemaphore().release();
 			}
 		}
 		if(WebClient != null)

@@ -56,6 +56,7 @@ public class PortletFrontEndTest {
 		assertEquals("text/css", css.getContentType());
 		assertEquals("US-ASCII", css.getCharacterEncoding());
 		assertEquals("body { background: url(\"" + resource().createResourceURL()
-				+ "?_comp=testlib&_res=img%2Fbg.png\"); }\n", css.getContentAsString());
+				+ "?_comp=testlib&_res=img%2Fbg.png\"); }\np { background: url(\"data:image/gif;base64,R0lGODlh\"); }\n",
+				css.getContentAsString());
 	}
 }

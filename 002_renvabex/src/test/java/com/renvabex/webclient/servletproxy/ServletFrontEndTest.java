@@ -214,7 +214,8 @@ public class ServletFrontEndTest
         HttpServlet s = init(new PassedCheckServlet());
         MockHttpServletResponse css = send(s, req(null, "_comp", "testlib", "_res", "/css/site.css"));
         assertEquals("text/css", css.getContentType());
-        assertEquals("body { background: url(\"/ctx/app?_comp=testlib&_res=img%2Fbg.png\"); }\n", css.getContentAsString());
+        assertEquals("body { background: url(\"/ctx/app?_comp=testlib&_res=img%2Fbg.png\"); }\n"
+            + "p { background: url(\"data:image/gif;base64,R0lGODlh\"); }\n", css.getContentAsString());
         MockHttpServletRequest again = req(null, "_comp", "testlib", "_res", "css/site.css");
         again.addHeader("If-None-Match", css.getHeader("ETag"));
         MockHttpServletResponse notModified = send(s, again);
@@ -242,6 +243,9 @@ public class ServletFrontEndTest
         r = req("/go/Quick", "returnurl", "/back");
         r.addHeader("Referer", "http://host/from");
         assertEquals("/back", send(s, r).getRedirectedUrl());
+        r = req("/go/Quick", "returnurl", "http://other.example/");
+        r.addHeader("Referer", "http://host/from");
+        assertEquals("http://host/from", send(s, r).getRedirectedUrl());
         MockHttpServletResponse json = send(s, req("/go/Quick", "_type", "json"));
         assertEquals("application/json", json.getContentType());
         assertTrue(json.getContentAsString(), json.getContentAsString().contains("location.replace(\n\"/ctx/app\"\n);"));
@@ -281,6 +285,11 @@ public class ServletFrontEndTest
         MockHttpServletRequest beacon = req(null, "_redir", "/bye");
         beacon.setContent("_endsess=1".getBytes());
         assertEquals("/bye", send(s, beacon).getRedirectedUrl());
+        beacon = req(null, "_redir", "http://other.example/");
+        beacon.setContent("_endsess=1".getBytes());
+        resp = send(s, beacon);
+        assertNull(resp.getRedirectedUrl());
+        assertEquals("OK\n", resp.getContentAsString());
     }
 
     @Test
@@ -359,6 +368,13 @@ public class ServletFrontEndTest
         assertTrue(send(s, "pnlid", m.group(1)).getContentAsString().contains("value=\"Answer for Bob\""));
         page = send(s, "pnlid", m.group(1), "Answer", "Sure", "_evt", "OK").getContentAsString();
         assertTrue(page, page.contains("<title>Hello</title>") && page.contains("value=\"Sure\""));
+
+        // A failing launch shows the error page and leaves the session's semaphore free.
+        WebSession ws = webSession(s);
+        MockHttpServletRequest fail = req("/go/Fail");
+        fail.setSession(m_session);
+        assertTrue(send(s, fail).getContentAsString().contains("WebClient - Error Report"));
+        assertEquals(1, ws.getSemaphore().availablePermits());
     }
 
     @Test

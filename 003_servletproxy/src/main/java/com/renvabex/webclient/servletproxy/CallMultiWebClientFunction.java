@@ -275,11 +275,11 @@ public class CallMultiWebClientFunction
         lContent = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(lBody), lEncoding)).readLine();
         if (lContent != null)
         {
-          int lAmpPos = lContent.indexOf("&");
           int lIdPos = lContent.indexOf("websessid=");
-          if (lAmpPos > lIdPos)
+          int lAmpPos = lContent.indexOf("&", lIdPos);
+          if (lIdPos != -1 && lAmpPos > lIdPos)
             webSessID = lContent.substring(lIdPos + 10, lAmpPos);
-          else
+          else if (lIdPos != -1)
             webSessID = lContent.substring(lIdPos + 10);
         }
         m_log.info("Got " + pRequest + " request.");
@@ -303,9 +303,11 @@ public class CallMultiWebClientFunction
           {
             WebPlexLog.traceLog("webmultisesskey" + sesskey);
             WebPlexLog.traceLog("Try acquire " + lWebSession.getSemaphore());
+            boolean lAcquired = false;
             try
             {
               lWebSession.getSemaphore().acquire();
+              lAcquired = true;
               WebPlexLog.traceLog("Successful acquire " + lWebSession.getSemaphore());
             }
             catch (InterruptedException e)
@@ -316,7 +318,8 @@ public class CallMultiWebClientFunction
             {
               lWebMultiSession.cleanUpByID(webSessID);
               WebPlexLog.traceLog("Release " + lWebSession.getSemaphore());
-              lWebSession.getSemaphore().release();
+              if (lAcquired)
+                lWebSession.getSemaphore().release();
             }
             Iterator<WebSession> iter = lWebMultiSession.getSessions().values().iterator();
             try
@@ -530,38 +533,43 @@ public class CallMultiWebClientFunction
           else
           {
             // ###### CloudMode
-            lWebSession.setToUserStorage("javax.servlet.http.HttpServletRequest", pRequest);
-            lWebSession.setToUserStorage("javax.servlet.http.HttpServletResponse", pResponse);
-            lWebSession.setToUserStorage("javax.servlet.ServletContext", pRequest.getSession().getServletContext());
-            if (pRequest.getParameter("pnlid") == null)
-            { // PANEL ID is not specified (in request), Should be first
-              // #### LAUNCH / RESUME ####
+            try
+            {
+              lWebSession.setToUserStorage("javax.servlet.http.HttpServletRequest", pRequest);
+              lWebSession.setToUserStorage("javax.servlet.http.HttpServletResponse", pResponse);
+              lWebSession.setToUserStorage("javax.servlet.ServletContext", pRequest.getSession().getServletContext());
+              if (pRequest.getParameter("pnlid") == null)
+              { // PANEL ID is not specified (in request), Should be first
+                // #### LAUNCH / RESUME ####
+                {
+                  WebLaunchTarget lLaunchTarget = getWebLaunchTarget(pRequest);
+                  String[] lInitialVals = getInitialFncArgs(pRequest, lLaunchTarget.m_func);
+                  setupSession(pRequest, pResponse, pMap, lHSession, sesskey, lWebSession, lWebMultiSession);
+                  lWebSession.activate();
+                  lWebSession.launch(lLaunchTarget.m_func, lInitialVals);
+                  lWebSession.setCloudPanel(null);
+                  doRender(pResponse, lWebSession, lWebRequest);
+                  return;
+                }
+              }
+              else
               {
-                WebLaunchTarget lLaunchTarget = getWebLaunchTarget(pRequest);
-                String[] lInitialVals = getInitialFncArgs(pRequest, lLaunchTarget.m_func);
-                setupSession(pRequest, pResponse, pMap, lHSession, sesskey, lWebSession, lWebMultiSession);
-                lWebSession.activate();
-                lWebSession.launch(lLaunchTarget.m_func, lInitialVals);
-                lWebSession.setCloudPanel(null);
+                // Panel ID is specified, look for it
+                Object lComp = lWebSession.getCloudChild(pRequest.getParameter("pnlid"));
+                lWebSession.setCloudPanel(lComp);
+                if (lWebSession.userInput(lWebRequest))
+                {
+                  lWebSession.resume();
+                }
+                lWebSession.pushCloudFrame();
+                lWebSession.setCloudPanel(lComp);
                 doRender(pResponse, lWebSession, lWebRequest);
-                lWebSession.getSemaphore().release();
                 return;
               }
             }
-            else
+            finally
             {
-              // Panel ID is specified, look for it
-              Object lComp = lWebSession.getCloudChild(pRequest.getParameter("pnlid"));
-              lWebSession.setCloudPanel(lComp);
-              if (lWebSession.userInput(lWebRequest))
-              {
-                lWebSession.resume();
-              }
-              lWebSession.pushCloudFrame();
-              lWebSession.setCloudPanel(lComp);
-              doRender(pResponse, lWebSession, lWebRequest);
               lWebSession.getSemaphore().release();
-              return;
             }
           }
         }
@@ -749,7 +757,7 @@ public class CallMultiWebClientFunction
       String lReturnUrl = pRequest.getHeader("Referer");
       if (lReturnUrl == null || lReturnUrl.trim().equals(""))
         lReturnUrl = m_properties.getProperty("Define.WSACTION");
-      lHSess.setAttribute("com.renvabex.webclient#returnurl", (lOneTimeReturn != null
+      lHSess.setAttribute("com.renvabex.webclient#returnurl", (lOneTimeReturn != null && CallWebClientFunction.isLocalUrl(pRequest, lOneTimeReturn)
                                                                                        ? lOneTimeReturn
                                                                                        : lReturnUrl));
     }

@@ -43,6 +43,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
@@ -74,10 +75,10 @@ import org.apache.log4j.varia.NullAppender;
  */
 public class WebClientPortlet extends GenericPortlet {
 	
-	private static int sessionCount = 0;
+	private static AtomicInteger sessionCount = new AtomicInteger();
 	/**
-	 * Holds the instance whose init is running on this thread; reset to null on the
-	 * license-failure returns and at the end of init.
+	 * Holds the instance whose init is running on this thread; reset to null on every return and
+	 * throw of init.
 	 */
 	private static ThreadLocal<WebClientPortlet> beingInitialized = new ThreadLocal<WebClientPortlet>();
 	
@@ -147,7 +148,7 @@ public class WebClientPortlet extends GenericPortlet {
 		@Override
 		public String getBaseURL()
 		{
-			return resourceURL;
+			return resourceURL.get();
 		}
 		@Override
 		public com.renvabex.webplex.ResourceLoader getResourceLoader()
@@ -159,7 +160,7 @@ public class WebClientPortlet extends GenericPortlet {
 		{
 			// Ids are the start-time prefix plus a static counter shared by all instances of this
 			// class, e.g. prefix "12345." yields "12345.0", then "12345.1".
-			return guidPrefix + sessionCount++;
+			return guidPrefix + sessionCount.getAndIncrement();
 		}
 		@Override
 		public boolean isPortlet()
@@ -171,7 +172,7 @@ public class WebClientPortlet extends GenericPortlet {
 	private PortletResourceLoader resLoader;
 	private CallMultiWebClientFunction callWebClient;
 	private WebClientMultiSessionServletProperties props;
-	private String resourceURL = "";
+	private ThreadLocal<String> resourceURL = ThreadLocal.withInitial(() -> "");
 	private String guidPrefix;
 	private Logger log;
 	private Control machineControl;
@@ -186,7 +187,7 @@ public class WebClientPortlet extends GenericPortlet {
 			try 
 			{
 				props = new WebClientMultiSessionServletProperties(new PortletConfigWrapper(config));
-			} catch (ServletException ex) {throw new PortletException(ex);}
+			} catch (ServletException ex) {beingInitialized.set(null); throw new PortletException(ex);}
 
 			
 			// Log4j is configured from the portlet properties before the logger is fetched, so log
@@ -203,9 +204,10 @@ public class WebClientPortlet extends GenericPortlet {
 			log.info("Machine ID: " + MachineIdUtil.getMachineId());
 			
 			// With a splash page configured, init returns here and skips the license check and all
-			// later setup.
+			// later setup, after clearing beingInitialized.
 			if(props.getSplashPage() != null)
 			{
+				beingInitialized.set(null);
 				return; // skip license validation, use splash page
 			}
 			
@@ -488,9 +490,8 @@ public class WebClientPortlet extends GenericPortlet {
 		{
 			params.put(entry.getKey(), request.getParameter(entry.getKey()));
 		}
-		// The field is overwritten on every request, so getBaseURL returns the URL from the most
-		// recent one.
-		resourceURL = PortletHelper.createResourceURL(response);
+		// Set on every request, so getBaseURL returns the URL of the request on the calling thread.
+		resourceURL.set(PortletHelper.createResourceURL(response));
 		PortletURL url = PortletHelper.createActionURL(response);
 		// processAction copies action parameters into render parameters, so the render after this
 		// action URL carries preserveSession and passes false below; requests without it pass

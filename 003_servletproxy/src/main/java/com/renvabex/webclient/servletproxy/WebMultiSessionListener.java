@@ -37,11 +37,14 @@ public class WebMultiSessionListener implements HttpSessionListener {
 	        
 		
 	        if (multiSession != null && webSession != null) {
+	            boolean acquired = false;
 	            try {
 	            	WebPlexLog.traceLog("Try acquire session timeout " + webSession.getSemaphore());
 	    			// The semaphore is held while cleanUpAll runs so cleanup does not overlap
-	    			// other holders; if the wait is interrupted, cleanup and release still run.
+	    			// other holders; if the wait is interrupted, cleanup still runs and nothing is
+	    			// released.
 	    			webSession.getSemaphore().acquire();
+	    			acquired = true;
 	    		} catch (InterruptedException e) {
 	    			e.printStackTrace();
 	    		}
@@ -49,7 +52,8 @@ public class WebMultiSessionListener implements HttpSessionListener {
 		  			multiSession.cleanUpAll();
 		        }finally{
 			       	WebPlexLog.traceLog("Release session timeout " + webSession.getSemaphore());
-	   	            webSession.getSemaphore().release();
+	   	            if (acquired)
+	   	                webSession.getSemaphore().release();
 		        }
 	        }
 		}

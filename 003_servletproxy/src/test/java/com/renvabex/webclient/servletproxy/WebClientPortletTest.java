@@ -50,11 +50,14 @@ public class WebClientPortletTest {
 	@Test
 	public void sessionsAreSelectedByWebsessid() throws Exception {
 		WebClientPortlet portlet = start();
-		String first = websessid(launch(portlet));
+		String first = websessid(launch(portlet, "returnurl", "http://other.example/"));
 		String second = websessid(launch(portlet, "preserveSession", "true"));
 		assertFalse(first.equals(second));
 
-		String page = serve(portlet, request(session, "websessid", first, "pnlid", "Hello1_1", "Name", "Ann", "_evt", "Greet"));
+		// A form body without websessid keeps the parameter's.
+		MockResourceRequest form = request(session, "websessid", first, "pnlid", "Hello1_1", "Name", "Ann", "_evt", "Greet");
+		form.setContent("Name=Ann&_evt=Greet".getBytes());
+		String page = serve(portlet, form);
 		assertTrue(page.contains("value=\"Hello, Ann!\""));
 		page = serve(portlet, request(session, "websessid", second, "pnlid", "Hello1_1", "Name", "Bob", "_evt", "Greet"));
 		assertTrue(page.contains("value=\"Hello, Bob!\""));
