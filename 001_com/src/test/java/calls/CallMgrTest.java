@@ -16,7 +16,9 @@ import com.ixnetor.m3.FunctionThreadTerminate;
 import com.ixnetor.m3.M3ObRunnable;
 import com.ixnetor.m3.M3SemaphoreImpl;
 import com.ixnetor.m3.M3Thread;
+import com.ixnetor.m3.json.CallMap;
 import com.renvabex.webclient.WebClientApp;
+import com.renvabex.webclient.WebGarriLiaOptions;
 import com.renvabex.webclient.profiler.CallStatistics;
 import com.renvabex.webplex.DispatcherFrame;
 import com.renvabex.webplex.WebPlexLog;
@@ -262,6 +264,50 @@ public class CallMgrTest
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals(utc.format(input("Day").getData()), vars.getString("Day"));
+    }
+
+    @Test
+    public void callMapDatesFromManyThreads() throws Exception
+    {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        AtomicReference<String> wrong = new AtomicReference<String>();
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int t = 0; t < 4; t++) {
+            Echo_ObIn grp = new Echo_ObIn();
+            grp.getVariable("Echo_Input").getField("Day").fromString("201" + t + "-0" + (t + 1) + "-1" + t);
+            String day = utc.format(grp.getVariable("Echo_Input").getField("Day").getData());
+            threads.add(new Thread(() -> {
+                for (int i = 0; i < 500 && wrong.get() == null; i++) {
+                    try {
+                        Object got = new CallMap("calls.Echo", "Java", "Java", "", grp).obIn().get("Echo_Input").get("Day");
+                        if (!day.equals(got))
+                            wrong.set(day + " came out as " + got);
+                    } catch (RuntimeException e) {
+                        wrong.set(e.toString());
+                    }
+                }
+            }));
+        }
+        for (Thread t : threads)
+            t.start();
+        for (Thread t : threads)
+            t.join();
+        assertNull(wrong.get());
+    }
+
+    @Test
+    public void optionsOnAJavaVersionOfTwoCharacters()
+    {
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "17");
+        ObApplication.m_bStreamHandlerSet = false;
+        try {
+            new WebGarriLiaOptions(app);
+            assertTrue(ObApplication.m_bStreamHandlerSet);
+        } finally {
+            System.setProperty("java.version", version);
+        }
     }
 
     @Test

@@ -179,6 +179,8 @@ public class PanelsTest
             post("Tags", "");
             tags.exchangeData((byte) 1, v);
             assertEquals("ac", sel + v.toString());
+            tags.setMultipleValues(new String[0]);
+            assertTrue(tags.exchangeData((byte) 1, fld(v, "x")) && v.isEmpty());
 
             assertTrue(name.exchangeData((byte) 16, c));
             name.processAction("Hide");

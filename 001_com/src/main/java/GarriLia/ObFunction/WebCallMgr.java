@@ -428,13 +428,14 @@ private ObApplication m_app;
         if (ret == null) {
 
             // Loading is tried with the third argument false, then true. Any exception is
-            // swallowed, and the result is then null.
+            // logged, and the result is then null.
             try {
                 ret = ObFunction.loadFunction(functionName, true, false, m_app);
                 if (ret == null) {
                     ret = ObFunction.loadFunction(functionName, true, true, m_app);
                 }
             } catch (Exception ex) {
+                ObApplication.logException(ex);
             }
 
         }

@@ -239,8 +239,11 @@ public final class WebClientCSSocketStream extends ObDataSocketStream2 {
 					m_outputStream.flush();
 				}
 
-				// Sent as one extra length-prefixed string after whatever was written above.
+				// Sent as a RMTEXCEPT header and the exception text after whatever was written above.
 				if (((ObCallInfo) writingObject).m_rmtExcept != null) {
+					byteArray = "RMTEXCEPT".getBytes(UTF8); //$NON-NLS-1$
+					m_outputStream.writeInt(Integer.reverseBytes(byteArray.length));
+					m_outputStream.write(byteArray);
 					byteArray = ((ObCallInfo) writingObject).m_rmtExcept.toString().getBytes(UTF8);
 					m_outputStream.writeInt(Integer.reverseBytes(byteArray.length));
 					m_outputStream.write(byteArray);

@@ -103,10 +103,13 @@ public final class WebClientCSharpConversation extends ObConversation {
 			m_socket.resetOutputStream();
 
 		} catch (Exception e) {
-			// A failure while sending drops the connection; call status is left as it was.
+			// A failure while sending drops the connection and fails the call.
 			deAllocate();
 			
 			m_obapp.logExceptionx(e);
+			fncParam.setReturningStatus(new ObCharFld("")); //$NON-NLS-1$
+			fncParam.setReturnedStatus();
+			fncParam.setCallStatus(false);
 			return;
 		}
 		try {

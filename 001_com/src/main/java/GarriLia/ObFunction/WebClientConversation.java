@@ -60,12 +60,16 @@ public class WebClientConversation extends ObConversation
 	@Override
 	public boolean deAllocate() {
 		m_callInfo = ObCallInfo.createCloseRequest(m_obapp);
-		// No exception handling here. Disconnect and the flag reset happen only when the write and
-		// read both return normally.
-		m_socket.write(m_callInfo);
-		m_callInfo = (ObCallInfo)m_socket.read();
-		m_socket.Disconnect();
-		m_allocated = false;
+		// Disconnect and the flag reset happen even when the write or read throws; the exception
+		// still reaches the caller.
+		try {
+			m_socket.write(m_callInfo);
+			m_callInfo = (ObCallInfo)m_socket.read();
+		}
+		finally {
+			m_socket.Disconnect();
+			m_allocated = false;
+		}
 		return true;
 	}
 

@@ -20,6 +20,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.util.StringTokenizer;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -99,6 +100,10 @@ public class WebClientSocketStream extends ObDataSocketStream2 {
                 }
                 SSLSocketFactory sslSktfcy = (SSLSocketFactory) SSLSocketFactory.getDefault();
                 m_socket = sslSktfcy.createSocket(m_inetAddress, m_port.intValue());
+                // The handshake fails unless the certificate names the host connected to.
+                SSLParameters sslParams = ((SSLSocket) m_socket).getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) m_socket).setSSLParameters(sslParams);
                 String csList = obApp.getRunOptionValue2(showlogPath + ".SSLCipherSuites");
                 StringTokenizer ciphers = new StringTokenizer(csList);
                 String[] enabledCipherSuites = new String[ciphers.countTokens()];

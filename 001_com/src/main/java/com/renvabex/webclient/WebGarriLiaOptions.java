@@ -36,8 +36,9 @@ public class WebGarriLiaOptions extends WebRunOptions
         	// Matching is by substring of the vendor and version system properties.
         	String vndrName = System.getProperty("java.vendor");        	
         	String jvmVersion = System.getProperty("java.version");        	        	
-        	// This uses the first three characters of the version, so "1.8.0" gives 1.8.
-        	Double dblVersion = new Double(jvmVersion.substring(0,3));
+        	// This uses the first three characters of the version, so "1.8.0" gives 1.8; a shorter
+        	// version such as "17" is used whole.
+        	Double dblVersion = new Double(jvmVersion.substring(0,Math.min(3, jvmVersion.length())));
         	Class streamHandlerFactory = null;
         	if (-1 < vndrName.indexOf("Microsoft"))
         	{        		        		

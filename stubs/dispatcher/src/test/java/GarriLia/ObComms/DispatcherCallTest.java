@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import GarriLia.ObEnvironment.GarriLiaOptions;
 import GarriLia.ObFunction.ObApplication;
+import GarriLia.ObFunction.ObCallInfo;
 import GarriLia.ObFunction.ObFncParameter;
+import GarriLia.ObFunction.WebClientCSSocketStream;
 import GarriLia.ObFunction.WebClientCSharpConversation;
 import GarriLia.ObFunction.WebClientConversation;
 import GarriLia.ObFunction.WebClientJavaCall;
@@ -14,6 +16,10 @@ import GarriLia.ObFunction.WebClientJavaCall;
 import demo.Add_ObIn;
 import demo.Add_ObOut;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -156,6 +162,25 @@ public class DispatcherCallTest {
         m_dispatcher.close();
         assertTrue(conv.deAllocate());
         assertTrue(conv.m_socket.m_socket.isClosed());
+    }
+
+    @Test
+    public void csharpCallFailsWhenTheDispatcherIsGone() throws Throwable {
+        assertTrue(call("demo.Add", "C#", "C", 1, 2).getCallStatus());
+        m_dispatcher.close();
+        assertFalse(call("demo.Add", "C#", "C", 1, 2).getCallStatus()); // the call request gets no reply
+    }
+
+    @Test
+    public void csharpStreamReadsBackARemoteException() {
+        ObCallInfo sent = ObCallInfo.createOpenRequest("Test", m_app);
+        sent.m_rmtExcept = new ObRemoteException("Function demo.Add failed");
+        WebClientCSSocketStream st = new WebClientCSSocketStream(null, null, m_app);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        st.m_outputStream = new DataOutputStream(bytes);
+        st.write(sent);
+        st.m_inputStream = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(sent.m_rmtExcept.toString(), ((ObCallInfo) st.read()).m_rmtExcept.getMessage());
     }
 
     @Test

@@ -17,8 +17,8 @@ import java.util.TimeZone;
 public class CallMap {
 
     /**
-     * Shared by every CallMap; dates keep minute precision only (seconds are dropped) and the
-     * offset always prints as +0000.
+     * Shared by every CallMap and used only while holding its lock; dates keep minute precision
+     * only (seconds are dropped) and the offset always prints as +0000.
      */
     public static final SimpleDateFormat _df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
 
@@ -74,7 +74,9 @@ public class CallMap {
                 Object data = objField.getValue().getData();
                 if (data instanceof Date) {
                     // Dates become strings here so the JSON carries this fixed UTC format.
-                    data = _df.format((Date) data);
+                    synchronized (_df) {
+                        data = _df.format((Date) data);
+                    }
                 }
                 curVar.put(objField.getKey(), data);
             }

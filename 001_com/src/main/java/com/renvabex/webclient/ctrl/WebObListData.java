@@ -122,8 +122,8 @@ public class WebObListData extends WebListData
         else if (op == 1)
         {
             // no selected values, set the field to an empty string
-            if (m_values == null) {
-                // With no selection set, a read yields an empty string.
+            if (m_values == null || m_values.length == 0) {
+                // With no selection set, or an empty one, a read yields an empty string.
                 f.fromString("");
                 return true;
             }

@@ -44,8 +44,11 @@ public class API {
 	}
 	
 	public static Object loadFromXML(final InputStream in){
+		// The one unmarshaller is not thread-safe, so requests use it one at a time.
 		try {
-			return unm.unmarshal(in);
+			synchronized (unm) {
+				return unm.unmarshal(in);
+			}
 		} catch (JAXBException e) {
 			throw new RuntimeException(e);
 		}
