@@ -397,7 +397,7 @@ public class WebClientSocketStream extends ObDataSocketStream2 {
                     m_outputStream.flush();
                 }
                 // A close request is a single field. If an exception is attached, the close header
-                // is not sent, and only the exception text below is written.
+                // is not sent, and only the exception below is written.
                 if ((((ObCallInfo) obj).m_operation).equals(ObCallInfo.OBCALL_CLOSE) && ((ObCallInfo) obj).m_rmtExcept == null) {
                     byte[] b = (ObCallInfo.OBCALL_CLOSE.toString()).getBytes(UTF8);
                     m_outputStream.writeInt(Integer.reverseBytes(b.length));
@@ -423,11 +423,14 @@ public class WebClientSocketStream extends ObDataSocketStream2 {
 
                     m_outputStream.flush();
                 }
-                // When m_rmtExcept is set, its text follows as one more field. For FUNCTION this
+                // When m_rmtExcept is set, a RMTEXCEPT header and its text follow. For FUNCTION this
                 // comes after the full header, and for OPEN or CLOSE it is sent alone.
                 if (((ObCallInfo) obj).m_rmtExcept == null)
                     return;
-                byte[] b = (((ObCallInfo) obj).m_rmtExcept.toString()).getBytes(UTF8);
+                byte[] b = "RMTEXCEPT".getBytes(UTF8);
+                m_outputStream.writeInt(Integer.reverseBytes(b.length));
+                m_outputStream.write(b);
+                b = (((ObCallInfo) obj).m_rmtExcept.toString()).getBytes(UTF8);
                 m_outputStream.writeInt(Integer.reverseBytes(b.length));
                 m_outputStream.write(b);
 

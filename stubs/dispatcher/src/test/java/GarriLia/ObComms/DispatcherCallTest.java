@@ -12,6 +12,7 @@ import GarriLia.ObFunction.WebClientCSSocketStream;
 import GarriLia.ObFunction.WebClientCSharpConversation;
 import GarriLia.ObFunction.WebClientConversation;
 import GarriLia.ObFunction.WebClientJavaCall;
+import GarriLia.ObFunction.WebClientSocketStream;
 
 import demo.Add_ObIn;
 import demo.Add_ObOut;
@@ -172,15 +173,20 @@ public class DispatcherCallTest {
     }
 
     @Test
-    public void csharpStreamReadsBackARemoteException() {
+    public void streamsReadBackARemoteException() {
         ObCallInfo sent = ObCallInfo.createOpenRequest("Test", m_app);
         sent.m_rmtExcept = new ObRemoteException("Function demo.Add failed");
-        WebClientCSSocketStream st = new WebClientCSSocketStream(null, null, m_app);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        st.m_outputStream = new DataOutputStream(bytes);
-        st.write(sent);
-        st.m_inputStream = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-        assertEquals(sent.m_rmtExcept.toString(), ((ObCallInfo) st.read()).m_rmtExcept.getMessage());
+        WebClientCSSocketStream cs = new WebClientCSSocketStream(null, null, m_app);
+        WebClientSocketStream java = new WebClientSocketStream(null, null, m_app);
+        ByteArrayOutputStream csBytes = new ByteArrayOutputStream(), javaBytes = new ByteArrayOutputStream();
+        cs.m_outputStream = new DataOutputStream(csBytes);
+        java.m_outputStream = new DataOutputStream(javaBytes);
+        cs.write(sent);
+        java.write(sent);
+        cs.m_inputStream = new DataInputStream(new ByteArrayInputStream(csBytes.toByteArray()));
+        java.m_inputStream = new DataInputStream(new ByteArrayInputStream(javaBytes.toByteArray()));
+        assertEquals(sent.m_rmtExcept.toString(), ((ObCallInfo) cs.read()).m_rmtExcept.getMessage());
+        assertEquals(sent.m_rmtExcept.toString(), ((ObCallInfo) java.read()).m_rmtExcept.getMessage());
     }
 
     @Test
