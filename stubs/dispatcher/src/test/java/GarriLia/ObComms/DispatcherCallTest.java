@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import GarriLia.ObEnvironment.GarriLiaOptions;
 import GarriLia.ObFunction.ObApplication;
+import GarriLia.ObFunction.ObCallInfo;
 import GarriLia.ObFunction.ObFncParameter;
+import GarriLia.ObFunction.WebClientCSSocketStream;
 import GarriLia.ObFunction.WebClientCSharpConversation;
 import GarriLia.ObFunction.WebClientConversation;
 import GarriLia.ObFunction.WebClientJavaCall;
+import GarriLia.ObFunction.WebClientSocketStream;
 
 import demo.Add_ObIn;
 import demo.Add_ObOut;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -156,6 +163,30 @@ public class DispatcherCallTest {
         m_dispatcher.close();
         assertTrue(conv.deAllocate());
         assertTrue(conv.m_socket.m_socket.isClosed());
+    }
+
+    @Test
+    public void csharpCallFailsWhenTheDispatcherIsGone() throws Throwable {
+        assertTrue(call("demo.Add", "C#", "C", 1, 2).getCallStatus());
+        m_dispatcher.close();
+        assertFalse(call("demo.Add", "C#", "C", 1, 2).getCallStatus()); // the call request gets no reply
+    }
+
+    @Test
+    public void streamsReadBackARemoteException() {
+        ObCallInfo sent = ObCallInfo.createOpenRequest("Test", m_app);
+        sent.m_rmtExcept = new ObRemoteException("Function demo.Add failed");
+        WebClientCSSocketStream cs = new WebClientCSSocketStream(null, null, m_app);
+        WebClientSocketStream java = new WebClientSocketStream(null, null, m_app);
+        ByteArrayOutputStream csBytes = new ByteArrayOutputStream(), javaBytes = new ByteArrayOutputStream();
+        cs.m_outputStream = new DataOutputStream(csBytes);
+        java.m_outputStream = new DataOutputStream(javaBytes);
+        cs.write(sent);
+        java.write(sent);
+        cs.m_inputStream = new DataInputStream(new ByteArrayInputStream(csBytes.toByteArray()));
+        java.m_inputStream = new DataInputStream(new ByteArrayInputStream(javaBytes.toByteArray()));
+        assertEquals(sent.m_rmtExcept.toString(), ((ObCallInfo) cs.read()).m_rmtExcept.getMessage());
+        assertEquals(sent.m_rmtExcept.toString(), ((ObCallInfo) java.read()).m_rmtExcept.getMessage());
     }
 
     @Test
