@@ -192,13 +192,11 @@ public class WebClientServletProperties extends Properties implements IWebClient
 		props.load(is);
 
 		String strLevel = props.getProperty("servlet.log.level");
-		HashMap<String, String> mapLoggers = new HashMap<String, String>();
 		if(strLevel != null) {
 			if(strLevel.equals("TRACE"))
 				strLevel = "ALL";
-			mapLoggers.put("log4j.logger.com.renvabex.webclient", strLevel + ", WebClientServlet");
+			props.put("log4j.logger.com.renvabex.webclient", strLevel + ", WebClientServlet");
 		}
-		props.putAll(mapLoggers);
 
 		Writer out = genWebClientProperties(props);
 
