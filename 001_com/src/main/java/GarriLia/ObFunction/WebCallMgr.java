@@ -131,7 +131,7 @@ private ObApplication m_app;
         m_statistics = (CallStatistics) m_app.getFromUserStorage(CallStatistics.UsrStg_CallStatistics); 
 
         try {
-            call = ObCall.getCallType(fncParam, functionName, callType, language, prgLocation, (ObCallMgr) (Object) this);
+            call = ObCall.getCallType(fncParam, functionName, callType, language, prgLocation, (ObCallMgr) this);
 
             // Remote calls become WebClient calls, and a local Java call may become an
             // ObSwitchJavaCall here.
@@ -225,13 +225,13 @@ private ObApplication m_app;
             // A null lookup result or the same app keeps the original local call.
             if (switchToApp != null && switchToApp != m_app) {
                 // the function is handled by another application, so the call switches to it.
-                call = new ObSwitchJavaCall(((ObLocalJavaCall)call).m_callMgr,
+                call = new ObSwitchJavaCall(call.m_callMgr,
                                             switchToApp,
-                                            ((ObLocalJavaCall)call).m_logicalLocation, 
-                                            ((ObLocalJavaCall)call).m_remoteMachine, 
-                                            ((ObLocalJavaCall)call).m_fncParam, 
-                                            ((ObLocalJavaCall)call).m_strFunction, 
-                                            ((ObLocalJavaCall)call).m_strType); 
+                                            call.m_logicalLocation, 
+                                            call.m_remoteMachine, 
+                                            call.m_fncParam, 
+                                            call.m_strFunction, 
+                                            call.m_strType); 
             }
         }
         return call;
@@ -246,7 +246,7 @@ private ObApplication m_app;
 
         ObApplication targetApp;
         try {
-            targetApp = (ObApplication) appSwitchBoard.lookup(functionName, "", "", "");
+            targetApp = appSwitchBoard.lookup(functionName, "", "", "");
         } catch (AppSwitchBoard.SwitchError e) {
             throw new RuntimeException(e);
         }
@@ -268,7 +268,7 @@ private ObApplication m_app;
     private ObApplication getSwitchToApp(String functionName, String callType, String language, String prgLocation) throws AppSwitchBoard.SwitchError {
         AppSwitchBoard appSwitchBoard = (AppSwitchBoard) m_app.getFromUserStorage(UsrStg_AppSwitchBoard);
         if (appSwitchBoard == null) return null; 
-        ObApplication app = (ObApplication) appSwitchBoard.lookup(functionName, callType, language, prgLocation);
+        ObApplication app = appSwitchBoard.lookup(functionName, callType, language, prgLocation);
         if (app != null) {
             app.setToUserStorage(UsrStg_AppSwitchBoard, appSwitchBoard); 
         }
@@ -294,7 +294,7 @@ private ObApplication m_app;
             if (m_app.getCurrentFunction().getPanel() != null) { 
 
                 IWebApp webApp = (IWebApp) ObApplication.findApp(); 
-                WebPanel wp = (WebPanel) webApp.getCurrentWebFunction().getWebPanel(); 
+                WebPanel wp = webApp.getCurrentWebFunction().getWebPanel(); 
             
                 // retain un-dispatched actions and also make sure we don't get them again. 
                 Iterable<WebAlert> tmpList = new ArrayList<WebAlert>(webApp.getAlerts());
@@ -573,7 +573,7 @@ private ObApplication m_app;
             fncParam.m_environment = fromFnc.m_parameter.m_environment;
         }
 
-        ObCall baseCall = ObCall.getCallType(fncParam, functionName, callType, language, prgLocation, (ObCallMgr) (Object) this);
+        ObCall baseCall = ObCall.getCallType(fncParam, functionName, callType, language, prgLocation, (ObCallMgr) this);
         ObCall call;
         try {
             call = getWebClientCall(functionName, callType, language, prgLocation, baseCall);
@@ -711,7 +711,7 @@ private ObApplication m_app;
         //inVars and outVars should have a name like fncName + "_ObIn" and "_ObOut"
         String submitJobName = (String)optMap.get(SubmitJobKey.FUNCTION) + "_ObFnc";
         //Now we should be able to get the variable by name:
-        obVar = ((ObVariableGroupX)inGroupX).getVariable(fncName);
+        obVar = inGroupX.getVariable(fncName);
         //And now let's copy the values over:
         //First the program name:
         obVar.getAsObCharFldField(pgmName).assign(new ObCharFld(batchJobName));

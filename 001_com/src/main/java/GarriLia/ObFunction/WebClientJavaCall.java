@@ -27,11 +27,7 @@ public class WebClientJavaCall extends ObCall
 		}
 		
 		// Conversations are shared per logical location and created and registered on first use.
-		WebClientConversation conv1 = (WebClientConversation) m_callMgr.getRemoteConversation(m_logicalLocation); 
-		WebClientConversation conv = null;
-		if (conv1 instanceof WebClientConversation) {
-			conv = (WebClientConversation)conv1;
-		}
+		WebClientConversation conv = (WebClientConversation) m_callMgr.getRemoteConversation(m_logicalLocation); 
 		ObApplication application = ObApplication.findApp();
 		if (conv == null) {
 			conv = new WebClientConversation(m_logicalLocation, m_remoteMachine, application);

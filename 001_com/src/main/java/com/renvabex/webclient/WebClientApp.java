@@ -196,13 +196,13 @@ public class WebClientApp extends ObApplication implements ICallStrategy, IWebAp
         // A message the last queued alert absorbs through combine adds no new alert.
         if (!m_alerts.isEmpty())
         {
-            WebAlert tmpalert = (WebAlert) m_alerts.get(m_alerts.size() - 1);
+            WebAlert tmpalert = m_alerts.get(m_alerts.size() - 1);
             if (tmpalert.combine(strMessage))
                 return -1;
         }
         WebPanel wpp = null;
         if (getCurrentWebFunction() != null && getCurrentWebFunction().getWebPanel() != null) {
-            wpp = (WebPanel) getCurrentWebFunction().getWebPanel();
+            wpp = getCurrentWebFunction().getWebPanel();
         }
         WebAlert obj = new WebAlert(strMessage, "log", m_lastMessagePanel);
         // Queued only when the current function has no panel or its panel does not take the
@@ -226,7 +226,7 @@ public class WebClientApp extends ObApplication implements ICallStrategy, IWebAp
         WebPlexLog.errorLog("ERROR WebClientApp: logError(" + nMessageHandlerRet + ",'" + strMessage + "'," + nLogLevel + ")");
         if (!m_alerts.isEmpty())
         {
-            WebAlert tmpalert = (WebAlert) m_alerts.get(m_alerts.size() - 1);
+            WebAlert tmpalert = m_alerts.get(m_alerts.size() - 1);
             if (tmpalert.combine(strMessage))
                 return -1;
         }
@@ -256,8 +256,7 @@ public class WebClientApp extends ObApplication implements ICallStrategy, IWebAp
         }
         
         Action a = obj.makeAction(wf);
-        IWebFunction cwf = wf;
-        WebPanel cp = cwf != null ? (WebPanel) cwf.getWebPanel() : null;
+        WebPanel cp = wf != null ? wf.getWebPanel() : null;
         if (cp == null || !cp.getWebPanelData().processAction(a)) {
             m_alerts.add(obj);
         }
@@ -397,7 +396,7 @@ public class WebClientApp extends ObApplication implements ICallStrategy, IWebAp
         // Cached entries are keyed "pkgname/name". On a miss the file is loaded and stored subject
         // to the cache mode. Load exceptions are only traced, and a file that still cannot be
         // loaded ends in a RuntimeException, so this never returns null.
-        Properties props = (Properties)
+        Properties props =
                     m_rs.getLoadedResourceFiles(l, extension)
                     .get(pkgname + "/" + name);
 
@@ -505,8 +504,7 @@ public class WebClientApp extends ObApplication implements ICallStrategy, IWebAp
     {
         Stack stack = (Stack) getFromUserStorage(WebSession2.UsrStg_STACK);
         
-        ((WebPanel)
-                    ((WebFrame) stack.lastElement()).getFunction().getWebPanel())
+        ((WebFrame) stack.lastElement()).getFunction().getWebPanel()
                     .renderResponse(webrequest, webresponse);
     }
     
@@ -536,7 +534,7 @@ public class WebClientApp extends ObApplication implements ICallStrategy, IWebAp
     public IWebFunction getDisplayedWebFunction() {
         IWebFunction iwf = getCurrentWebFunction();
         while (iwf != null) {
-            WebPanel wp = (WebPanel) iwf.getWebPanel();
+            WebPanel wp = iwf.getWebPanel();
             if (wp != null && wp.isDisplayed()) {
                 return iwf;
             }

@@ -117,7 +117,7 @@ public abstract class WebObFunction extends ObFunction implements IWebFunction
     				ObApplication.getString("ResourceKeyNotFound"), obj));    
     	}
     	if (getApp() instanceof WebClientApp)
-    	    ((WebClientApp) getApp()).setLastMessagePanel((WebPanel)getWebPanel());
+    	    ((WebClientApp) getApp()).setLastMessagePanel(getWebPanel());
         return v; 
     }
     

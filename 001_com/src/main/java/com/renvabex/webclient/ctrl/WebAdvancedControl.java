@@ -17,7 +17,7 @@ public class WebAdvancedControl
     
     protected static WebBeanData getBeanByName(ObFunction function, ObCharFld panelNm, String ctrlName)
     {
-        return (WebBeanData)(Object)ObUserAPI.getControlByName(function, panelNm, ctrlName).getData();
+        return (WebBeanData)ObUserAPI.getControlByName(function, panelNm, ctrlName).getData();
     }
     
     /**

@@ -56,7 +56,7 @@ public class API {
 	}
 	
 	public static JAXBContextImpl getContext(){
-		return (JAXBContextImpl) (Object) ctx;
+		return ctx;
 	}
 	
 	/**

@@ -600,7 +600,7 @@ public class CallWebClientFunction {
 			
 		}
 		else if (_request.getContentLength() > 0 && (_request.getContentType().equals("text/xml") || _request.getContentType().endsWith("+xml"))) {
-			JAXBContextImpl jc = (JAXBContextImpl) JAXBContextImpl.createContext();
+			JAXBContextImpl jc = JAXBContextImpl.createContext();
 			
 			jc.addContext(new SOAPJAXBContext(jc));
 			jc.addContext(API.getContext());

@@ -574,7 +574,7 @@ public class WebClientPortlet extends GenericPortlet {
         HttpServletRequest req = PortletHelper.requestFactory(portletRequest, getPortletConfig());
         HttpServletResponse resp = PortletHelper.responseFactory(portletResponse);
     	HashMap<String,String> m_parameters = new HashMap<String,String>();
-        for (Map.Entry<String,String[]> entry : ((Set<Map.Entry<String, String[]>>)portletRequest.getParameterMap().entrySet()))
+        for (Map.Entry<String,String[]> entry : portletRequest.getParameterMap().entrySet())
         {
             m_parameters.put(entry.getKey(), portletRequest.getParameter(entry.getKey()));
         }

@@ -529,7 +529,7 @@ public class WebClientServlet extends HttpServlet implements IWebClientServlet
 
 	    // Multi-valued parameters keep only the first value, as getParameter returns it.
 	    parms = new HashMap<>();
-            for (Map.Entry<String, String[]> e : (Set<Map.Entry<String, String[]>>)req.getParameterMap().entrySet())
+            for (Map.Entry<String, String[]> e : req.getParameterMap().entrySet())
             {
                 parms.put(e.getKey(), req.getParameter(e.getKey()));
             }

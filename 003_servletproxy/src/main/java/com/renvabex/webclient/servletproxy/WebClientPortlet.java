@@ -486,7 +486,7 @@ public class WebClientPortlet extends GenericPortlet {
 		HttpServletResponse servlresp = PortletHelper.responseFactory(response);
 		HashMap<String, String> params = new HashMap<String, String>();
 		// Only the first value of a multi-valued parameter is kept.
-		for(Map.Entry<String, String[]> entry : ((Map<String, String[]>)request.getParameterMap()).entrySet())
+		for(Map.Entry<String, String[]> entry : request.getParameterMap().entrySet())
 		{
 			params.put(entry.getKey(), request.getParameter(entry.getKey()));
 		}
