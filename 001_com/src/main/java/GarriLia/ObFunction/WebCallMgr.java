@@ -654,8 +654,7 @@ private ObApplication m_app;
     private ObRunnable m3ThreadCall(ObFunction fromFnc, ObVariableGroup inVars, ObVariableGroup outVars,
             String functionName, String callType, String language, String prgLocation) {
         //We are on an M3ObThread so the request is wrapped in an M3ObRunnable.
-        ObRunnable ret = new M3ObRunnable(fromFnc, inVars, outVars, functionName, callType, language, prgLocation);
-        return ret;
+        return new M3ObRunnable(fromFnc, inVars, outVars, functionName, callType, language, prgLocation);
     }
 
     /**

@@ -68,7 +68,6 @@ public final class WebClientCSSocketStream extends ObDataSocketStream2 {
 		Object retObj = null;
 		ObApplication obapp = ObApplication.findApp();
 		
-		int intLen;
 		ObCallInfo callInfo;
 		
 		try {

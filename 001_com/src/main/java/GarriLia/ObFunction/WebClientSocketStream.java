@@ -369,8 +369,7 @@ public class WebClientSocketStream extends ObDataSocketStream2 {
             if (obVGOUT == null)
                 return null;
             obVGIN.readVariablesFromCSStream(m_inputStream);
-            ObFncParameter obFncPrm = new ObFncParameter((ObFunction) null, obVGIN, obVGOUT, m_strEnv);
-            return obFncPrm;
+            return new ObFncParameter((ObFunction) null, obVGIN, obVGOUT, m_strEnv);
         }
         // Unknown headers, and failures that were logged without returning, end here with null.
         return null;

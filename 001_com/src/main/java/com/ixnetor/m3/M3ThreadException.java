@@ -21,8 +21,7 @@ public class M3ThreadException
   public String getMessage()
   {
     // Built on each call from the current name, e.g. "X with 1 tickets".
-    final String message = semaphore.getIam() + " with " + tickets + " tickets";
-    return  message;
+    return semaphore.getIam() + " with " + tickets + " tickets";
   }
 
   private int tickets;

@@ -59,10 +59,6 @@ public class WebObCheckboxData extends WebCheckboxData
             WebCtrlData par = getParent();
             if (par instanceof WebGridData)
             ((WebGridData) par).readCell(this);
-            else
-            {
-                String oldVal = m_value;
-            }
         }
         boolean rc = WebObEditData.exchangeData(this, mode, fld);
 

@@ -46,8 +46,7 @@ public class WebObEditData extends WebEditData
             new WebCtrlType() {
                 @Override
                 public WebCtrlData make(int id, WebCtrlData parent) {
-                    WebObEditData newControl = new WebObEditData(id, parent);
-                    return newControl;
+                    return new WebObEditData(id, parent);
                 } } );
     }
     
@@ -259,15 +258,15 @@ public class WebObEditData extends WebEditData
                             // Calendar months start at 0, hence the +1. The year is padded to four
                             // digits (99 becomes "0099"), and month and day to two ("7" becomes
                             // "07").
-                            String year = new Integer(cal.get(Calendar.YEAR)).toString();
-                            String month = new Integer(cal.get(Calendar.MONTH)+1).toString();
+                            String year = String.valueOf(cal.get(Calendar.YEAR));
+                            String month = String.valueOf(cal.get(Calendar.MONTH)+1);
                             while (year.length() < 4) {
                                 year = "0" + year;
                             }
                             if (month.length() == 1) {
                                 month = "0" + month;
                             }
-                            String day = new Integer(cal.get(Calendar.DAY_OF_MONTH)).toString();
+                            String day = String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
                             if (day.length() == 1) {
                                 day = "0" + day;
                             }

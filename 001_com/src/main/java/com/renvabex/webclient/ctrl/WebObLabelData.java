@@ -18,8 +18,7 @@ public class WebObLabelData extends WebLabelData
             new WebCtrlType() {
                 @Override
                 public WebCtrlData make(int id, WebCtrlData parent) {
-                    WebObLabelData newControl = new WebObLabelData(id, parent);
-                    return newControl;
+                    return new WebObLabelData(id, parent);
                 } } );
     }
 

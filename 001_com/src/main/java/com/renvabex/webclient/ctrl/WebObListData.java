@@ -21,8 +21,7 @@ public class WebObListData extends WebListData
             new WebCtrlType() {
                 @Override
                 public WebCtrlData make(int id, WebCtrlData parent) {
-                    WebObListData newControl = new WebObListData(id, parent);
-                    return newControl;
+                    return new WebObListData(id, parent);
                 } } );
     }
     

@@ -18,8 +18,7 @@ public class WebObMenuData extends WebMenuData
             new WebCtrlType() {
                 @Override
                 public WebCtrlData make(int id, WebCtrlData parent) {
-                    WebObMenuData newControl = new WebObMenuData(id, parent);
-                    return newControl;
+                    return new WebObMenuData(id, parent);
                 } } );
     }
 

@@ -18,8 +18,7 @@ public class WebObMenubarData extends WebMenubarData
             new WebCtrlType() {
                 @Override
                 public WebCtrlData make(int id, WebCtrlData parent) {
-                    WebObMenubarData newControl = new WebObMenubarData(id, parent);
-                    return newControl;
+                    return new WebObMenubarData(id, parent);
                 } } );
     }
 

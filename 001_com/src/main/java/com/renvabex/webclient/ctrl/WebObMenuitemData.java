@@ -18,8 +18,7 @@ public class WebObMenuitemData extends WebMenuitemData
             new WebCtrlType() {
                 @Override
                 public WebCtrlData make(int id, WebCtrlData parent) {
-                    WebObMenuitemData newControl = new WebObMenuitemData(id, parent);
-                    return newControl;
+                    return new WebObMenuitemData(id, parent);
                 } } );
     }
 

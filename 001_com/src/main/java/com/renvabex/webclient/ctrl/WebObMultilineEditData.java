@@ -16,8 +16,7 @@ public class WebObMultilineEditData extends WebObEditData
             new WebCtrlType() {
                 @Override
                 public WebCtrlData make(int id, WebCtrlData parent) {
-                    WebObMultilineEditData newControl = new WebObMultilineEditData(id, parent);
-                    return newControl;
+                    return new WebObMultilineEditData(id, parent);
                 } } );
     }
     

@@ -16,8 +16,7 @@ public class WebObPasswordData extends WebObEditData
             new WebCtrlType() {
                 @Override
                 public WebCtrlData make(int id, WebCtrlData parent) {
-                    WebObPasswordData newControl = new WebObPasswordData(id, parent);
-                    return newControl;
+                    return new WebObPasswordData(id, parent);
                 } } );
     }
 

@@ -18,8 +18,7 @@ public class WebObPushbuttonData extends WebPushbuttonData
             new WebCtrlType() {
                 @Override
                 public WebCtrlData make(int id, WebCtrlData parent) {
-                    WebObPushbuttonData newControl = new WebObPushbuttonData(id, parent);
-                    return newControl;
+                    return new WebObPushbuttonData(id, parent);
                 } } );
     }
 

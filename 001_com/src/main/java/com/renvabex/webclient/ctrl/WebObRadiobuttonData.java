@@ -21,8 +21,7 @@ public class WebObRadiobuttonData extends WebRadiobuttonData
             new WebCtrlType() {
                 @Override
                 public WebCtrlData make(int id, WebCtrlData parent) {
-                    WebObRadiobuttonData newControl = new WebObRadiobuttonData(id, parent);
-                    return newControl;
+                    return new WebObRadiobuttonData(id, parent);
                 } } );
     }
 

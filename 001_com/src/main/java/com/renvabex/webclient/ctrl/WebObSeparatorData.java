@@ -18,8 +18,7 @@ public class WebObSeparatorData extends WebSeparatorData
             new WebCtrlType() {
                 @Override
                 public WebCtrlData make(int id, WebCtrlData parent) {
-                    WebObSeparatorData newControl = new WebObSeparatorData(id, parent);
-                    return newControl;
+                    return new WebObSeparatorData(id, parent);
                 } } );
     }
 

@@ -107,10 +107,9 @@ public class CallWebClientFunction {
 	
 	private String makeResourceUrl(String id, String sid) {
 		String _base_url = m_servlet.getBaseURL();
-		String ret = _base_url 
+		return _base_url 
 			+ "?_comp="+URLEncoder.encode(id)
-			+ "&_res="+URLEncoder.encode(sid);	
-		return ret;
+			+ "&_res="+URLEncoder.encode(sid);
 	}
 	
 	static Pattern s_urlpat = Pattern.compile("url\\(['\"]([^\"']+)['\"]\\)");
@@ -451,7 +450,7 @@ public class CallWebClientFunction {
 						        _response.setDateHeader("Expires", 0);
 
 							    WebRequest drequest = getWebRequest(_request, _map);
-							    boolean resume = w_sess.userInput(drequest);
+							    w_sess.userInput(drequest);
                                 AbstractServlet.renderResponse(drequest, _response, w_sess, m_properties);
 						        return;
 					        }													    
@@ -578,8 +577,7 @@ public class CallWebClientFunction {
 				}
 			}
 		}
-		WebLaunchTarget launch = new WebLaunchTarget(f, timeOutFunc);
-		return launch;
+		return new WebLaunchTarget(f, timeOutFunc);
 	}
 
 	private String[] getInitialFncArgs(HttpServletRequest _request, String plfunc) throws ServletException, JAXBException, IOException, SOAPException {

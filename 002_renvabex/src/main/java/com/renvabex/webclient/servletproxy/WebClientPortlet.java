@@ -235,7 +235,7 @@ public class WebClientPortlet extends GenericPortlet {
 		PropertyConfigurator.configure(props);
 
 		// Start time in milliseconds plus a dot, so IDs from separate starts differ.
-		guidPrefix = new Long(System.currentTimeMillis()).toString() + ".";
+		guidPrefix = String.valueOf(System.currentTimeMillis()) + ".";
 		log = Logger.getLogger("com.renvabex.webclient");
 
 	    log.info("Starting servlet: " + "WebClient i+ v" + WebClientVersion.MAJOR + "." +

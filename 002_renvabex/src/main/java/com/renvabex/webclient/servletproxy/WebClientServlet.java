@@ -146,7 +146,7 @@ public class WebClientServlet extends HttpServlet implements IWebClientServlet
         PropertyConfigurator.configure(m_props);
 
         /* Set up the GUID prefix system */
-        m_guidpfx = new Long(System.currentTimeMillis()).toString() + ".";
+        m_guidpfx = String.valueOf(System.currentTimeMillis()) + ".";
 
         
         m_log = Logger.getLogger("com.renvabex.webclient");
@@ -625,7 +625,7 @@ public class WebClientServlet extends HttpServlet implements IWebClientServlet
         // The ID has three dot-separated parts: the millisecond prefix set in init, a running
         // counter, and 130 random bits printed in base 32 (at most 26 digits). With prefix
         // "12345." and counter 7 it reads "12345.7.<random digits>".
-        return m_guidpfx + new Integer(s_sessionCtr++).toString() + "." + new BigInteger(130, s_sessionRandom).toString(32);
+        return m_guidpfx + String.valueOf(s_sessionCtr++) + "." + new BigInteger(130, s_sessionRandom).toString(32);
     }
 
     public static HttpServlet getServletBeingInitialized()

@@ -132,8 +132,7 @@ public class CallMultiWebClientFunction
   private String makeResourceUrl(String aComponent, String aResource)
   {
     String lBaseUrl = m_servlet.getBaseURL();
-    String lResourcePath = lBaseUrl + "?_comp=" + URLEncoder.encode(aComponent) + "&_res=" + URLEncoder.encode(aResource);
-    return lResourcePath;
+    return lBaseUrl + "?_comp=" + URLEncoder.encode(aComponent) + "&_res=" + URLEncoder.encode(aResource);
   }
 
   // WebPlex call point, treat and return immediately
@@ -812,8 +811,7 @@ public class CallMultiWebClientFunction
         }
       }
     }
-    WebLaunchTarget lLaunchTarget = new WebLaunchTarget(lLaunchFunc, lTimeOutFunc);
-    return lLaunchTarget;
+    return new WebLaunchTarget(lLaunchFunc, lTimeOutFunc);
   }
 
   /**

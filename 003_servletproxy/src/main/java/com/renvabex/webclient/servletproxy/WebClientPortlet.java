@@ -194,7 +194,7 @@ public class WebClientPortlet extends GenericPortlet {
 			// uses that configuration.
 			PropertyConfigurator.configure(props);
 			// Start time in milliseconds keeps session ids from separate starts apart.
-			guidPrefix = new Long(System.currentTimeMillis()).toString() + ".";
+			guidPrefix = String.valueOf(System.currentTimeMillis()) + ".";
 
 			log = Logger.getLogger("com.renvabex.webclient");
 			
