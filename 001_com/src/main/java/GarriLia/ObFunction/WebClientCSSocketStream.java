@@ -113,7 +113,7 @@ public final class WebClientCSSocketStream extends ObDataSocketStream2 {
 				retObj = callInfo;
 			} else if (operation.equals(OUT_PARM)) {
 				// create a response to return function parameters to ob
-				String m_returning = readPrefixedString();
+				String returning = readPrefixedString();
 				
 				// Both groups are looked up before any variable data is read. If either is
 				// missing, null is returned at that point.
@@ -136,7 +136,7 @@ public final class WebClientCSSocketStream extends ObDataSocketStream2 {
 				inVars.readVariablesFromCSStream(m_inputStream);
 
 				ObFncParameter form = new ObFncParameter((ObFunction) null, outVars, inVars, m_strEnv);
-				form.m_returning = new ObCharFld(m_returning);
+				form.m_returning = new ObCharFld(returning);
 				
 				retObj = form;
 			} else if (operation.equals(IN_PARM)) {

@@ -84,16 +84,16 @@ public class WebClientSocketStream extends ObDataSocketStream2 {
     }
 
     @Override
-    public boolean connectClient(boolean useSSL, String showlogPath) {
+    public boolean connectClient(boolean useSSL, String locationKey) {
 
         try {
             if (useSSL) {
                 ObApplication obApp = ObApplication.findApp();
-                String dynamicProviders = obApp.getRunOptionValue2(showlogPath + ".DynamicProviders");
+                String dynamicProviders = obApp.getRunOptionValue2(locationKey + ".DynamicProviders");
                 if (dynamicProviders != null) {
                     StringTokenizer prov = new StringTokenizer(dynamicProviders);
                     while (prov.hasMoreTokens()) {
-                        // Providers listed under <showlogPath>.DynamicProviders are registered
+                        // Providers listed under <locationKey>.DynamicProviders are registered
                         // before SSLSocketFactory.getDefault() is called.
                         Security.addProvider((Provider) Class.forName(prov.nextToken()).newInstance());
                     }
@@ -104,7 +104,7 @@ public class WebClientSocketStream extends ObDataSocketStream2 {
                 SSLParameters sslParams = ((SSLSocket) m_socket).getSSLParameters();
                 sslParams.setEndpointIdentificationAlgorithm("HTTPS");
                 ((SSLSocket) m_socket).setSSLParameters(sslParams);
-                String csList = obApp.getRunOptionValue2(showlogPath + ".SSLCipherSuites");
+                String csList = obApp.getRunOptionValue2(locationKey + ".SSLCipherSuites");
                 StringTokenizer ciphers = new StringTokenizer(csList);
                 String[] enabledCipherSuites = new String[ciphers.countTokens()];
                 int i = 0;
@@ -328,9 +328,9 @@ public class WebClientSocketStream extends ObDataSocketStream2 {
                     return null;
                 try {
                     // delay signal if desired
-                    String stream = obApp.getRunOptionValue2("Dispatchercom.timewait");
-                    if (null != stream &&  stream.matches("[0-9]+") ) {
-                        int iTmp = Integer.parseInt(stream);
+                    String timewait = obApp.getRunOptionValue2("Dispatchercom.timewait");
+                    if (null != timewait &&  timewait.matches("[0-9]+") ) {
+                        int iTmp = Integer.parseInt(timewait);
                         if (iTmp > 0) {
                             Thread.sleep(iTmp);
                         }

@@ -508,9 +508,9 @@ public class WebClientApp extends ObApplication implements ICallStrategy, IWebAp
                     .renderResponse(webrequest, webresponse);
     }
     
-    public void call(ObFunction obobfunction) 
+    public void call(ObFunction function) 
     {
-        obobfunction.GarriLia();
+        function.GarriLia();
     }
     
     public WebPanel getCallingPanel() 
@@ -623,15 +623,15 @@ public class WebClientApp extends ObApplication implements ICallStrategy, IWebAp
         if (m_MultipleInstancesOfTheSameFunctionAllowed) {
             Enumeration objects = m_callMgr.getChildrenVector().elements();
             while (objects.hasMoreElements()) {
-                ObFunction obobfunction = (ObFunction) objects.nextElement();
-                m_callMgr.getChildrenHashtable().put(obobfunction.getClass().getName().intern(),obobfunction);
+                ObFunction function = (ObFunction) objects.nextElement();
+                m_callMgr.getChildrenHashtable().put(function.getClass().getName().intern(),function);
             }
             m_callMgr.getChildrenVector().removeAllElements();
         } else {
             Enumeration objects = m_callMgr.getChildrenHashtable().elements();
             while (objects.hasMoreElements()) {
-                ObFunction obobfunction = (ObFunction) objects.nextElement();
-                m_callMgr.getChildrenVector().addElement(obobfunction);
+                ObFunction function = (ObFunction) objects.nextElement();
+                m_callMgr.getChildrenVector().addElement(function);
             }
             m_callMgr.getChildrenHashtable().clear();
         }

@@ -29,18 +29,18 @@ public class WebObPanel extends WebPanel
      * information to this panel object.
      *
      * @param function The function that contains the panel
-     * @param panenResName The name of the panel resource
+     * @param panelResName The name of the panel resource
      * @param id The panel identifier
      * @param title The panel title
      * @throws WebWindowData.AbortedConstruction
      */
-    public WebObPanel(ObFunction function, String panenResName, int id, 
+    public WebObPanel(ObFunction function, String panelResName, int id, 
         String title) throws WebWindowData.AbortedConstruction
     {
         // The function must be a WebObFunction, or the cast throws ClassCastException before the
         // panel is built.
         super((WebObFunction) function,
-              panenResName,
+              panelResName,
               id,
               title,
               WebObWindowData.class);

@@ -573,26 +573,26 @@ public class WebClientPortlet extends GenericPortlet {
             throws PortletException {
         HttpServletRequest req = PortletHelper.requestFactory(portletRequest, getPortletConfig());
         HttpServletResponse resp = PortletHelper.responseFactory(portletResponse);
-    	HashMap<String,String> m_parameters = new HashMap<String,String>();
+    	HashMap<String,String> parameters = new HashMap<String,String>();
         for (Map.Entry<String,String[]> entry : portletRequest.getParameterMap().entrySet())
         {
-            m_parameters.put(entry.getKey(), portletRequest.getParameter(entry.getKey()));
+            parameters.put(entry.getKey(), portletRequest.getParameter(entry.getKey()));
         }
         resourceURL.set(PortletHelper.createResourceURL(portletResponse));
         PortletURL renderURL = PortletHelper.createActionURL(portletResponse);
         // Marks requests coming from this action URL. CallWebClientFunction is given true only for
         // requests that lack the marker.
         renderURL.setParameter("preserveSession", "true");
-        m_parameters.put("renderURL", renderURL.toString());
-        m_parameters.put("resourceURL", PortletHelper.createResourceURL(portletResponse));
-        m_parameters.put("windowID", portletRequest.getWindowID());
+        parameters.put("renderURL", renderURL.toString());
+        parameters.put("resourceURL", PortletHelper.createResourceURL(portletResponse));
+        parameters.put("windowID", portletRequest.getWindowID());
         try {
             ISplashPage sp = props.getSplashPage();
             if (sp != null) {
-                sp.service(m_parameters, req, resp);
+                sp.service(parameters, req, resp);
                 return;
             }
-            callWebClient.CallWebClientFunction(req, resp, m_parameters, portletRequest.getParameter("preserveSession") == null);
+            callWebClient.CallWebClientFunction(req, resp, parameters, portletRequest.getParameter("preserveSession") == null);
         } catch (IOException ioe) {
             throw new PortletException(ioe);
         } catch (ServletException se) {

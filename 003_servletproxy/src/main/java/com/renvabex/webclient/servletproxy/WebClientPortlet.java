@@ -482,7 +482,7 @@ public class WebClientPortlet extends GenericPortlet {
 	 */
 	protected void genericHandler(PortletRequest request, PortletResponse response) throws PortletException
 	{
-		HttpServletRequest serlvreq = PortletHelper.requestFactory(request, getPortletConfig());
+		HttpServletRequest servlreq = PortletHelper.requestFactory(request, getPortletConfig());
 		HttpServletResponse servlresp = PortletHelper.responseFactory(response);
 		HashMap<String, String> params = new HashMap<String, String>();
 		// Only the first value of a multi-valued parameter is kept.
@@ -505,10 +505,10 @@ public class WebClientPortlet extends GenericPortlet {
 			ISplashPage sp = props.getSplashPage();
 			if(sp != null)
 			{
-				sp.service(params, serlvreq, servlresp);
+				sp.service(params, servlreq, servlresp);
 				return;
 			}
-			callWebClient.CallWebClientFunction(serlvreq, servlresp, params, request.getParameter("preserveSession") == null);
+			callWebClient.CallWebClientFunction(servlreq, servlresp, params, request.getParameter("preserveSession") == null);
 		} catch (IOException e) {
 			throw new PortletException (e);
 		} catch (ServletException e) {
