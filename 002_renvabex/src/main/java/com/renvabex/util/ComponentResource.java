@@ -321,7 +321,7 @@ public class ComponentResource {
 
 		if ((parms.get("_res") == null) && (parms.get("_comp") != null)) {
 			try {
-				response.sendError(404, "Resource is null");
+				response.sendError(HttpServletResponse.SC_NOT_FOUND, "Resource is null");
 			}
 			catch (IOException ex1) {
 				WebPlexLog.errorLog(ex1, "Error serving resourse is null");

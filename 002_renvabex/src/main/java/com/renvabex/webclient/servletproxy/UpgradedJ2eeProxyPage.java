@@ -75,7 +75,7 @@ public class UpgradedJ2eeProxyPage extends ErrorPage implements ISplashPage
                 resp.getWriter().write(m_wcproperties);
 			}
 			else
-				resp.setStatus(404);
+				resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		}
 		else
 			super.service(parameters, req, resp);
